@@ -150,10 +150,10 @@ public class SettingsConnectionActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.background_connection_dialog_title);
 
-        List<String> typesList =
+        ArrayList<String> typesList =
                 new ArrayList<String>(Arrays
                         .asList(this.getResources().getStringArray(R.array.background_connection_types)));
-        List<String> descList =
+        ArrayList<String> descList =
                 new ArrayList<String>(Arrays
                         .asList(this.getResources().getStringArray(R.array.background_connection_descriptions)));
 

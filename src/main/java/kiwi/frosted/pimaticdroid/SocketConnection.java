@@ -135,7 +135,7 @@ public class SocketConnection {
                 //notify tasker when disconnected
                 Bundle bundle = PluginBundleManager.generateBundle(context, "eventConnection 1");
 
-                Intent intent = new Intent(com.twofortyfouram.locale.api.Intent.ACTION_REQUEST_QUERY).putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_ACTIVITY,
+                Intent intent = new Intent(com.twofortyfouram.locale.api.Intent.ACTION_REQUEST_QUERY).putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_ACTIVITY_CLASS_NAME,
                         TaskerConnectionEventEditActivity.class.getName());
 
                 TaskerPlugin.Event.addPassThroughData(intent, bundle);
@@ -199,7 +199,7 @@ public class SocketConnection {
                 //tasker connection variable
                 Bundle bundle = PluginBundleManager.generateBundle(context, "eventConnection 0");
 
-                Intent intent = new Intent(com.twofortyfouram.locale.api.Intent.ACTION_REQUEST_QUERY).putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_ACTIVITY,
+                Intent intent = new Intent(com.twofortyfouram.locale.api.Intent.ACTION_REQUEST_QUERY).putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_ACTIVITY_CLASS_NAME,
                         TaskerConnectionEventEditActivity.class.getName());
 
                 TaskerPlugin.Event.addPassThroughData(intent, bundle);
@@ -293,7 +293,7 @@ public class SocketConnection {
 
         Bundle bundle = PluginBundleManager.generateBundle(context, new JSONObject(data).getString("deviceId"));
 
-        Intent intent = new Intent(com.twofortyfouram.locale.api.Intent.ACTION_REQUEST_QUERY).putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_ACTIVITY,
+        Intent intent = new Intent(com.twofortyfouram.locale.api.Intent.ACTION_REQUEST_QUERY).putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_ACTIVITY_CLASS_NAME,
                 TaskerEventEditActivity.class.getName());
 
         TaskerPlugin.Event.addPassThroughData(intent, bundle);

@@ -359,7 +359,7 @@ public class TaskerDeviceActionEditActivity extends AppCompatActivity {
             if (length > 0) {
                 blurb = deviceID + ": " + actionName + " - " + jsonParams.toString();
             }
-            returnIntent.putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_BLURB, blurb);
+            returnIntent.putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BLURB, blurb);
 
             //add variable replace string extra
             if (TaskerPlugin.Setting.hostSupportsOnFireVariableReplacement(this)) {

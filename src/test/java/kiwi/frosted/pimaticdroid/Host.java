@@ -1,0 +1,187 @@
+package kiwi.frosted.pimaticdroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import kiwi.frosted.pimaticdroid.tasker.TaskerPlugin;
+import kiwi.frosted.pimaticdroid.tasker.bundle.PluginBundleManager;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The parts that Android and the pimatic server play in a test: starts the server stand-in
+ * (stubs/pimatic) on a free port, stores the server settings, and creates PimaticService and
+ * hands its binder to bindService, which Robolectric does not do by itself.
+ */
+class Host {
+    static final String USER = "admin";
+    static final String PASSWORD = "secret";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    Process server;
+    int port;
+    ServiceController<PimaticService> service;
+
+    /**
+     * Also forgets the singletons of an earlier test, which belong to another Application.
+     */
+    Host() throws Exception {
+        for (Class<?> c : new Class<?>[]{SocketConnection.class, PimaticServer.class}) {
+            Field instance = c.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        server = new ProcessBuilder("node", new File("stubs/pimatic/server.js").getAbsolutePath(), "--port", "0")
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
+        if (line == null || !line.startsWith("listening on ")) {
+            throw new IllegalStateException("stand-in did not start: " + line);
+        }
+        port = Integer.parseInt(line.substring("listening on ".length()));
+    }
+
+    /**
+     * Saved settings, service started, and connected with the server's data received.
+     */
+    static Host running() throws Exception {
+        Host host = new Host();
+        saveSettings("127.0.0.1", host.port, USER, PASSWORD);
+        host.service = startService();
+        waitUntil(() -> PimaticServer.getInstance().getPageCount() > 0);
+        return host;
+    }
+
+    static void saveSettings(String hostname, int port, String user, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences(Global.PREFS, Context.MODE_PRIVATE).edit()
+                .putString("hostname", hostname)
+                .putString("port", String.valueOf(port))
+                .putString("user", user)
+                .putString("password", password)
+                .commit();
+    }
+
+    /**
+     * Creates the service, as the system does on the first startService or bindService.
+     */
+    static ServiceController<PimaticService> startService() {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<PimaticService> service = Robolectric.buildService(PimaticService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, PimaticService.class), service.get().onBind(null));
+        return service;
+    }
+
+    boolean connected() {
+        return SocketConnection.getInstance(app).isConnected();
+    }
+
+    /**
+     * Waits for the disconnect's last event, so that it does not land in the next test.
+     */
+    void stop() {
+        if (service != null) {
+            boolean[] done = {!connected()};
+            app.registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    Bundle data = TaskerPlugin.Event.retrievePassThroughData(intent);
+                    done[0] |= "eventConnection 1".equals(data.getString(PluginBundleManager.BUNDLE_EXTRA_DATA));
+                }
+            }, new IntentFilter(com.twofortyfouram.locale.api.Intent.ACTION_REQUEST_QUERY));
+            service.destroy();
+            waitUntil(() -> done[0]);
+        }
+        server.destroy();
+    }
+
+    /**
+     * Runs the main looper, where the socket's events land, until the condition holds.
+     */
+    static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        idle();
+    }
+
+    /**
+     * Presses a button of the latest dialog, of the platform or of the support library.
+     */
+    static void press(int button) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof AlertDialog) {
+            ((AlertDialog) dialog).getButton(button).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(button).performClick();
+        }
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /**
+     * Every text shown under the view, in layout order.
+     */
+    static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * The shown card of the named device in the list, or null.
+     */
+    static View card(RecyclerView list, String deviceName) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View card = list.getChildAt(i).findViewById(R.id.deviceCard);
+            if (card != null && texts(card).contains(deviceName)) {
+                return card;
+            }
+        }
+        return null;
+    }
+}
