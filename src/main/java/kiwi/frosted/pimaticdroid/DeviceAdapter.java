@@ -76,18 +76,24 @@ class DeviceAdapter extends SectionedRecyclerViewAdapter<DeviceAdapter.ViewHolde
 
     @Override
     public int getItemCount(int section) {
-        // Counts only devices that the server knows, that are not hidden, and that are not the
-        // BaseDevice fallback.
-        int count = 0;
+        return shownDevices(section).size();
+    }
+
+    /**
+     * Only devices that the server knows, that are not hidden, and that are not the BaseDevice
+     * fallback. The relative position in onBindViewHolder indexes this list.
+     */
+    private ArrayList<String> shownDevices(int section) {
+        ArrayList<String> shown = new ArrayList<>();
         ArrayList<String> devices = mDeviceGroups.get(section).devices;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 
         for (String s : devices) {
             Device device = mServer.getDeviceByID(s);
             if (!prefs.getBoolean(s + ".hide-device", false) && device != null && device.getClass() != BaseDevice.class)
-                ++count;
+                shown.add(s);
         }
-        return count;
+        return shown;
     }
 
     @Override
@@ -108,7 +114,7 @@ class DeviceAdapter extends SectionedRecyclerViewAdapter<DeviceAdapter.ViewHolde
         // first.
         holder.layout.removeAllViews();
 
-        String deviceId = mDeviceGroups.get(section).devices.get(relative);
+        String deviceId = shownDevices(section).get(relative);
         final Device device = mServer.getDeviceByID(deviceId);
         // Unknown devices leave the container empty.
         if (device == null) return;

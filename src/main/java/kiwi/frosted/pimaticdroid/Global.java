@@ -269,9 +269,10 @@ public class Global {
 		String user = sharedPref.getString(Global.PREFS_USER, null);
 		String pass = sharedPref.getString(Global.PREFS_PASSWORD, null);
 
-		// NO_PADDING drops trailing '=', e.g. "ab:c" encodes as "YWI6Yw" instead of "YWI6Yw==". An
-		// unset user or password is encoded as "null".
-		return Base64.encodeToString((user + ":" + pass).getBytes(), Base64.NO_PADDING);
+		// NO_PADDING drops trailing '=', e.g. "ab:c" encodes as "YWI6Yw" instead of "YWI6Yw==", and
+		// NO_WRAP the line break, which a header value may not hold. An unset user or password is
+		// encoded as "null".
+		return Base64.encodeToString((user + ":" + pass).getBytes(), Base64.NO_PADDING | Base64.NO_WRAP);
 	}
 
 	static void setPageShortcuts(Context context, PimaticServer server) {

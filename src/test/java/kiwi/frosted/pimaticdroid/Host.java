@@ -29,6 +29,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -52,6 +54,8 @@ class Host {
      * Also forgets the singletons of an earlier test, which belong to another Application.
      */
     Host() throws Exception {
+        // a phone's screen, where touching a view does not focus it
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         for (Class<?> c : new Class<?>[]{SocketConnection.class, PimaticServer.class}) {
             Field instance = c.getDeclaredField("mInstance");
             instance.setAccessible(true);

@@ -1,0 +1,257 @@
+package kiwi.frosted.pimaticdroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.larswerkman.holocolorpicker.ColorPicker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 3: each card shows its device, and its controls change the device on the server, which
+ * comes back as the card's new state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceCardsTest {
+    Host host;
+    PageActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        host = Host.running();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    void open(String pageID) {
+        activity = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("pageID", pageID)).setup().get();
+        Host.waitUntil(() -> activity.findViewById(R.id.page_recycler_view) != null
+                && ((RecyclerView) activity.findViewById(R.id.page_recycler_view)).getChildCount() > 1);
+    }
+
+    View card(String name) {
+        return Host.card(activity.findViewById(R.id.page_recycler_view), name);
+    }
+
+    void click(String card, int view) {
+        card(card).findViewById(view).performClick();
+        Host.idle();
+    }
+
+    static String value(String deviceID, String attribute) throws Exception {
+        JSONArray attributes = PimaticServer.getInstance().getDeviceByID(deviceID).getJSON().getJSONArray("attributes");
+        for (int i = 0; i < attributes.length(); i++) {
+            JSONObject a = attributes.getJSONObject(i);
+            if (a.getString("name").equals(attribute)) return a.getString("value");
+        }
+        return null;
+    }
+
+    /**
+     * Until the server's change has reached the device and its card has been bound again.
+     */
+    static void waitFor(String deviceID, String attribute, String expected) {
+        Host.waitUntil(() -> {
+            try {
+                return expected.equals(value(deviceID, attribute));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    void drag(String card, int bar, int progress) {
+        SeekBar seekBar = card(card).findViewById(bar);
+        seekBar.setProgress(progress);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+    }
+
+    @Test
+    public void switchesAndButtons() throws Exception {
+        open("living");
+        click("Living lamp", R.id.switchSwitch);
+        waitFor("living-lamp", "state", "true");
+        assertTrue(((Switch) card("Living lamp").findViewById(R.id.switchSwitch)).isChecked());
+
+        clickText("Scenes", "Movie");
+        waitFor("scene-buttons", "button", "movie");
+        clickText("Scenes", "All off");
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("scene-buttons", "button", "all-off");
+
+        open("bedroom");
+        click("Heater", R.id.switchSwitch);
+        assertFalse("stays off while asking", ((Switch) card("Heater").findViewById(R.id.switchSwitch)).isChecked());
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("heater-switch", "state", "true");
+    }
+
+    void clickText(String card, String text) {
+        android.view.ViewGroup buttons = card(card).findViewById(R.id.buttonsList);
+        for (int i = 0; i < buttons.getChildCount(); i++) {
+            TextView button = (TextView) buttons.getChildAt(i);
+            if (button.getText().toString().equals(text)) button.performClick();
+        }
+        Host.idle();
+    }
+    @Test
+    public void dimmerAndHueLight() throws Exception {
+        open("kitchen");
+        drag("Kitchen dimmer", R.id.dimmerSeekbar, 75);
+        waitFor("kitchen-dimmer", "dimlevel", "75");
+        assertEquals(75, ((SeekBar) card("Kitchen dimmer").findViewById(R.id.dimmerSeekbar)).getProgress());
+
+        open("living");
+        click("Hue bulb", R.id.zllSwitch);
+        waitFor("hue-bulb", "state", "false");
+        drag("Hue bulb", R.id.zllSeekBar, 20);
+        waitFor("hue-bulb", "dimlevel", "20");
+
+        click("Hue bulb", R.id.colorCircle);
+        ((ColorPicker) ShadowDialog.getLatestDialog().findViewById(R.id.colorPicker)).setColor(Color.RED);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("hue-bulb", "hue", "0");
+
+        // touching the temperature bar sends the colour temperature instead
+        click("Hue bulb", R.id.colorCircle);
+        SeekBar tempBar = ShadowDialog.getLatestDialog().findViewById(R.id.tempBar);
+        tempBar.getOnFocusChangeListener().onFocusChange(tempBar, true);
+        tempBar.setProgress(100);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("hue-bulb", "ct", "253");
+    }
+
+    @Test
+    public void ledLight() throws Exception {
+        open("living");
+        click("LED strip", R.id.ledSwitch);
+        waitFor("led-strip", "power", "on");
+
+        click("LED strip", R.id.colorCircle);
+        EditText hex = ShadowDialog.getLatestDialog().findViewById(R.id.editTextHexCode);
+        assertEquals("FF8800", hex.getText().toString());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSetWhite).performClick();
+        assertEquals("FFFFFF", hex.getText().toString());
+        hex.setText("00FF00");
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.brightnessBar)).setProgress(30);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("led-strip", "color", "#00FF00");
+        waitFor("led-strip", "brightness", "30");
+
+        click("LED strip", R.id.colorCircle);
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.editTextHexCode)).setText("0F0");
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Enter six hexadecimal digits", ShadowToast.getTextOfLatestToast());
+        assertEquals("#00FF00", value("led-strip", "color"));
+    }
+
+    @Test
+    public void timerThermostatAndShutter() throws Exception {
+        open("kitchen");
+        assertTrue(Host.texts(card("Egg timer")).contains("01:02:05"));
+        click("Egg timer", R.id.btnLower);
+        waitFor("egg-timer", "running", "true");
+        ImageButton stop = card("Egg timer").findViewById(R.id.btnLower);
+        assertEquals(R.drawable.ic_stop_black_24dp, shadowOf(stop.getDrawable()).getCreatedFromResId());
+        click("Egg timer", R.id.btnLower);
+        waitFor("egg-timer", "running", "false");
+        click("Egg timer", R.id.btnIncrease);
+        waitFor("egg-timer", "time", "0");
+        assertTrue(Host.texts(card("Egg timer")).contains("00:00:00"));
+
+        open("bedroom");
+        assertTrue(Host.texts(card("Bath thermostat")).contains("21.5"));
+        click("Bath thermostat", R.id.btnLower);
+        waitFor("bath-thermostat", "temperatureSetpoint", "21");
+        click("Bath thermostat", R.id.btnIncrease);
+        waitFor("bath-thermostat", "temperatureSetpoint", "21.5");
+        click("Bath thermostat", R.id.btnEco);
+        waitFor("bath-thermostat", "temperatureSetpoint", "17");
+        assertTrue(Host.texts(card("Bath thermostat")).contains("17"));
+        click("Bath thermostat", R.id.btnComfy);
+        waitFor("bath-thermostat", "temperatureSetpoint", "21");
+
+        // moving asks first; pressing the direction it already went stops it without asking
+        click("Bedroom shutter", R.id.shutterUp);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("bedroom-shutter", "position", "up");
+        click("Bedroom shutter", R.id.shutterUp);
+        waitFor("bedroom-shutter", "position", "stopped");
+        click("Bedroom shutter", R.id.shutterDown);
+        Host.press(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("stopped", value("bedroom-shutter", "position"));
+    }
+
+    @Test
+    public void inputs() throws Exception {
+        open("kitchen");
+        EditText input = card("Guests").findViewById(R.id.editTxtInput);
+        assertEquals("4", input.getText().toString());
+        input.setText("7");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("target-count", "input", "7");
+        click("Guests", R.id.btnPlus);
+        waitFor("target-count", "input", "10");
+        click("Guests", R.id.btnPlus);
+        assertEquals("10", ((EditText) card("Guests").findViewById(R.id.editTxtInput)).getText().toString());
+        click("Guests", R.id.btnMinus);
+        waitFor("target-count", "input", "7");
+
+        open("bedroom");
+        click("Wake up", R.id.txtVTime);
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, 15);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        waitFor("wake-time", "input", "08:15");
+        click("Wake up", R.id.btnPlus);
+        waitFor("wake-time", "input", "08:30");
+        assertTrue(Host.texts(card("Wake up")).contains("08:30"));
+        click("Wake up", R.id.btnMinus);
+        waitFor("wake-time", "input", "08:15");
+    }
+
+    @Test
+    public void cardsThatShowAttributes() throws Exception {
+        open("living");
+        assertTrue(((CheckBox) card("Motion").findViewById(R.id.presenceBox)).isChecked());
+        assertEquals("T: 21.46°C\nH: 48.3%", ((TextView) card("Living temperature").findViewById(R.id.tempString)).getText().toString());
+
+        open("system");
+        assertEquals("CPU: 12.35%\nMEM: 1.5 MB", ((TextView) card("Raspberry Pi").findViewById(R.id.variableValue)).getText().toString());
+
+        open("garden");
+        assertEquals("Closed", ((TextView) card("Front door").findViewById(R.id.contactText)).getText().toString());
+        WebView frame = card("Weather").findViewById(R.id.webView);
+        assertEquals("https://weather.example/today", shadowOf(frame).getLastLoadedUrl());
+        Host.waitUntil(() -> ((ImageView) card("Garden camera").findViewById(R.id.imgViewCamera)).getDrawable() != null);
+    }
+}
