@@ -227,7 +227,8 @@ public class GraphFragment extends Fragment {
                                     e.printStackTrace();
                                 }
                             }
-                            updateGraph();
+                            // the added attributes have no history yet; each reply redraws
+                            requestValues();
                         }
                     })
                     .setNegativeButton(R.string.action_cancel, new DialogInterface.OnClickListener() {
