@@ -24,10 +24,6 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import io.socket.client.IO;
-import io.socket.client.Socket;
-
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,17 +102,8 @@ public class ConnectionTest {
         Host.waitUntil(() -> Host.card(list, "Living lamp") != null);
         assertFalse(((Switch) Host.card(list, "Living lamp").findViewById(R.id.switchSwitch)).isChecked());
 
-        IO.Options options = new IO.Options();
-        options.forceNew = true;
-        Socket other = IO.socket("http://127.0.0.1:" + host.port + "/?username=admin&password=secret", options);
-        other.connect();
-        other.emit("call", new JSONObject("{id: 'other', action: 'callDeviceAction',"
-                + " params: {deviceId: 'living-lamp', actionName: 'turnOn'}}"));
-        try {
-            Host.waitUntil(() -> ((Switch) Host.card(list, "Living lamp").findViewById(R.id.switchSwitch)).isChecked());
-        } finally {
-            other.close();
-        }
+        host.otherClientCalls("living-lamp", "turnOn");
+        Host.waitUntil(() -> ((Switch) Host.card(list, "Living lamp").findViewById(R.id.switchSwitch)).isChecked());
     }
 
     @Test

@@ -20,6 +20,9 @@ import android.widget.TextView;
 import kiwi.frosted.pimaticdroid.tasker.TaskerPlugin;
 import kiwi.frosted.pimaticdroid.tasker.bundle.PluginBundleManager;
 
+import io.socket.client.IO;
+import io.socket.client.Socket;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -31,6 +34,7 @@ import java.util.function.BooleanSupplier;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -99,6 +103,22 @@ class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, PimaticService.class), service.get().onBind(null));
         return service;
+    }
+
+    /**
+     * Runs a device action on the server from another client.
+     */
+    void otherClientCalls(String deviceID, String actionName) throws Exception {
+        IO.Options options = new IO.Options();
+        options.forceNew = true;
+        Socket other = IO.socket("http://127.0.0.1:" + port + "/?username=" + USER + "&password=" + PASSWORD, options);
+        boolean[] answered = {false};
+        other.on("callResult", args -> answered[0] = true);
+        other.connect();
+        other.emit("call", new JSONObject().put("id", "other").put("action", "callDeviceAction")
+                .put("params", new JSONObject().put("deviceId", deviceID).put("actionName", actionName)));
+        waitUntil(() -> answered[0]);
+        other.close();
     }
 
     boolean connected() {

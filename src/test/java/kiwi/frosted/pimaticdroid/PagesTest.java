@@ -63,7 +63,7 @@ public class PagesTest {
 
     static void clickText(View root, String text) {
         for (View view : root.getTouchables()) {
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            if (Host.texts(view).contains(text)) {
                 view.performClick();
                 Host.idle();
                 return;
