@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
@@ -152,8 +153,16 @@ public class ConnectionTest {
         Host.waitUntil(() -> host.connected());
 
         host.app.getSharedPreferences(Global.PREFS, Context.MODE_PRIVATE).edit().putString("connection_type", "screenOnly").commit();
+        PowerManager power = (PowerManager) host.app.getSystemService(Context.POWER_SERVICE);
+        shadowOf(power).turnScreenOn(false);
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         Host.waitUntil(() -> !host.connected());
+        // a network change while the screen is off leaves it disconnected
+        host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        long end = System.currentTimeMillis() + 1000;
+        Host.waitUntil(() -> System.currentTimeMillis() > end);
+        assertFalse(host.connected());
+        shadowOf(power).turnScreenOn(true);
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         Host.waitUntil(() -> host.connected());
 
