@@ -89,8 +89,7 @@ public class ConnectionTest {
         host = new Host();
         Host.saveSettings("127.0.0.1", host.port, Host.USER, "wrong");
         host.service = Host.startService();
-        long end = System.currentTimeMillis() + 1500;
-        Host.waitUntil(() -> System.currentTimeMillis() > end);
+        Host.runFor(1500);
         assertFalse(host.connected());
         assertEquals(0, PimaticServer.getInstance().getPageCount());
     }
@@ -159,8 +158,7 @@ public class ConnectionTest {
         Host.waitUntil(() -> !host.connected());
         // a network change while the screen is off leaves it disconnected
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        long end = System.currentTimeMillis() + 1000;
-        Host.waitUntil(() -> System.currentTimeMillis() > end);
+        Host.runFor(1000);
         assertFalse(host.connected());
         shadowOf(power).turnScreenOn(true);
         host.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));

@@ -54,9 +54,7 @@ public class DeviceCardsTest {
     }
 
     void open(String pageID) {
-        activity = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("pageID", pageID)).setup().get();
-        Host.waitUntil(() -> activity.findViewById(R.id.page_recycler_view) != null
-                && ((RecyclerView) activity.findViewById(R.id.page_recycler_view)).getChildCount() > 1);
+        activity = Host.openPage(pageID);
     }
 
     View card(String name) {

@@ -181,6 +181,38 @@ class Host {
     }
 
     /**
+     * A page's own screen, as its shortcut opens it, with its cards laid out.
+     */
+    static PageActivity openPage(String pageID) {
+        PageActivity activity = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("pageID", pageID)).setup().get();
+        waitUntil(() -> activity.findViewById(R.id.page_recycler_view) != null
+                && ((RecyclerView) activity.findViewById(R.id.page_recycler_view)).getChildCount() > 1);
+        return activity;
+    }
+
+    /**
+     * Taps the first view that can be touched and shows the text.
+     */
+    static void clickText(View root, String text) {
+        for (View view : root.getTouchables()) {
+            if (texts(view).contains(text)) {
+                view.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
+    }
+
+    /**
+     * Runs the main looper for a while, for what should not happen.
+     */
+    static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
+    /**
      * Every text shown under the view, in layout order.
      */
     static List<String> texts(View view) {

@@ -37,8 +37,7 @@ public class Launcher {
         Host.waitUntil(() -> tabs.getTabCount() > 0
                 && ((RecyclerView) activity.findViewById(R.id.page_recycler_view)).getChildCount() > 0);
         // the camera's snapshot
-        long end = System.currentTimeMillis() + 1000;
-        Host.waitUntil(() -> System.currentTimeMillis() > end);
+        Host.runFor(1000);
 
         for (int i = 0; i < tabs.getTabCount(); i++) {
             System.out.println("tab  " + tabs.getTabAt(i).getText());

@@ -54,24 +54,6 @@ public class PagesTest {
         host.stop();
     }
 
-    static PageActivity openPage(String pageID) {
-        PageActivity activity = Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("pageID", pageID)).setup().get();
-        Host.waitUntil(() -> activity.findViewById(R.id.page_recycler_view) != null
-                && ((RecyclerView) activity.findViewById(R.id.page_recycler_view)).getChildCount() > 1);
-        return activity;
-    }
-
-    static void clickText(View root, String text) {
-        for (View view : root.getTouchables()) {
-            if (Host.texts(view).contains(text)) {
-                view.performClick();
-                Host.idle();
-                return;
-            }
-        }
-        throw new AssertionError("no " + text);
-    }
-
     @Test
     public void pagesBecomeShortcuts() {
         List<String> ids = new ArrayList<>();
@@ -83,7 +65,7 @@ public class PagesTest {
         ids.sort(null);
         assertEquals(List.of("bedroom", "garden", "kitchen", "living"), ids);
 
-        PageActivity page = openPage("kitchen");
+        PageActivity page = Host.openPage("kitchen");
         assertEquals("Kitchen", page.getSupportActionBar().getTitle());
         RecyclerView cards = page.findViewById(R.id.page_recycler_view);
         assertEquals(4, cards.getChildCount());
@@ -107,7 +89,7 @@ public class PagesTest {
 
     @Test
     public void selectedCardsOpenTheGraphOrOneDevicesSettings() {
-        PageActivity activity = openPage("living");
+        PageActivity activity = Host.openPage("living");
         RecyclerView list = activity.findViewById(R.id.page_recycler_view);
         ((View) Host.card(list, "Living lamp").getParent()).performLongClick();
         ((View) Host.card(list, "Motion").getParent()).performLongClick();
@@ -116,18 +98,18 @@ public class PagesTest {
         assertEquals(ContextCompat.getColor(activity, R.color.color_selected), ((ColorDrawable) selected.getBackground()).getColor());
 
         View decor = activity.getWindow().getDecorView();
-        clickText(decor, "Graph");
+        Host.clickText(decor, "Graph");
         Intent graph = shadowOf(activity).getNextStartedActivity();
         assertEquals(GraphActivity.class.getName(), graph.getComponent().getClassName());
         assertArrayEquals(new String[]{"living-lamp", "motion"}, graph.getStringArrayExtra("deviceIDs"));
 
-        clickText(decor, "Device settings");
+        Host.clickText(decor, "Device settings");
         assertEquals("Select exactly one device to change its settings", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         ((View) Host.card(list, "Living lamp").getParent()).performLongClick();
         Host.idle();
-        clickText(decor, "Device settings");
+        Host.clickText(decor, "Device settings");
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(CustomDeviceSettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertEquals("motion", settings.getStringExtra("deviceID"));
@@ -158,7 +140,7 @@ public class PagesTest {
     @Test
     public void hiddenDeviceLeavesItsPage() {
         tap(deviceSettings("egg-timer"), "egg-timer.hide-device");
-        PageActivity activity = openPage("kitchen");
+        PageActivity activity = Host.openPage("kitchen");
         RecyclerView list = activity.findViewById(R.id.page_recycler_view);
         assertNull(Host.card(list, "Egg timer"));
         assertTrue(Host.card(list, "Kitchen dimmer") != null);
@@ -172,11 +154,11 @@ public class PagesTest {
         ((EditText) ShadowDialog.getLatestDialog().findViewById(android.R.id.edit)).setText("1");
         Host.press(DialogInterface.BUTTON_POSITIVE);
         assertNull("only number attributes get options", temperature.findPreference("living-temp.lowBattery.custom-rounding"));
-        RecyclerView list = openPage("living").findViewById(R.id.page_recycler_view);
+        RecyclerView list = Host.openPage("living").findViewById(R.id.page_recycler_view);
         assertEquals("T: 21.5°C\nH: 48.3%", ((TextView) Host.card(list, "Living temperature").findViewById(R.id.tempString)).getText().toString());
 
         tap(deviceSettings("weather-frame"), "weather-frame.iframe-full-height");
-        list = openPage("garden").findViewById(R.id.page_recycler_view);
+        list = Host.openPage("garden").findViewById(R.id.page_recycler_view);
         assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, Host.card(list, "Weather").findViewById(R.id.webView).getLayoutParams().height);
         assertFalse(deviceSettings("living-temp").findPreference("living-temp.iframe-full-height") != null);
     }

@@ -84,7 +84,7 @@ public class SettingsTest {
         assertEquals(SettingsActivity.class.getName(), started(main).getComponent().getClassName());
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        PagesTest.clickText(settings.getWindow().getDecorView(), "Hidden pages");
+        Host.clickText(settings.getWindow().getDecorView(), "Hidden pages");
         pick(1);
         assertTrue(defaults.getBoolean("kitchen.hiddenPage", false));
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -93,21 +93,21 @@ public class SettingsTest {
         assertEquals("Bedroom", tabs.getTabAt(1).getText());
 
         defaults.edit().putBoolean("egg-timer.hide-device", true).commit();
-        PagesTest.clickText(settings.getWindow().getDecorView(), "Hidden devices");
+        Host.clickText(settings.getWindow().getDecorView(), "Hidden devices");
         assertEquals("egg-timer", list().getItemAtPosition(0));
         pick(0);
         Host.press(DialogInterface.BUTTON_POSITIVE);
         assertFalse(defaults.getBoolean("egg-timer.hide-device", true));
 
-        PagesTest.clickText(settings.getWindow().getDecorView(), "Contact");
+        Host.clickText(settings.getWindow().getDecorView(), "Contact");
         Intent mail = started(settings);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
-        PagesTest.clickText(settings.getWindow().getDecorView(), "Report an issue");
+        Host.clickText(settings.getWindow().getDecorView(), "Report an issue");
         assertEquals(Intent.ACTION_VIEW, started(settings).getAction());
-        PagesTest.clickText(settings.getWindow().getDecorView(), "Interface");
+        Host.clickText(settings.getWindow().getDecorView(), "Interface");
         assertEquals(SettingsInterfaceActivity.class.getName(), started(settings).getComponent().getClassName());
-        PagesTest.clickText(settings.getWindow().getDecorView(), "Connection");
+        Host.clickText(settings.getWindow().getDecorView(), "Connection");
         assertEquals(SettingsConnectionActivity.class.getName(), started(settings).getComponent().getClassName());
     }
 
@@ -120,12 +120,12 @@ public class SettingsTest {
         activity.findViewById(R.id.checkBoxPresenceIcon).performClick();
         assertFalse(prefs.getBoolean("presenceIcon", true));
 
-        RecyclerView cards = PagesTest.openPage("living").findViewById(R.id.page_recycler_view);
+        RecyclerView cards = Host.openPage("living").findViewById(R.id.page_recycler_view);
         assertFalse("no group header", Host.texts(cards).contains("Living room"));
         CheckBox presence = Host.card(cards, "Motion").findViewById(R.id.presenceBox);
         assertEquals(R.drawable.checkbox_circle, shadowOf(presence.getButtonDrawable()).getCreatedFromResId());
 
-        PagesTest.clickText(activity.getWindow().getDecorView(), "Night mode");
+        Host.clickText(activity.getWindow().getDecorView(), "Night mode");
         pick(2);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, prefs.getInt("nightMode", -1));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
@@ -148,7 +148,7 @@ public class SettingsTest {
         controller.recreate();
         assertEquals(host.app.getColor(org.polaric.colorful.R.color.colorful_teal), themeColor(controller.get(), R.attr.colorAccent));
 
-        PagesTest.clickText(controller.get().getWindow().getDecorView(), "Primary colour");
+        Host.clickText(controller.get().getWindow().getDecorView(), "Primary colour");
         pick(Colorful.ThemeColor.RED.ordinal());
         assertEquals("RED", defaults.getString("primaryColor2", null));
         // a new process starts with the library's defaults, then App applies the stored colours
@@ -164,7 +164,7 @@ public class SettingsTest {
     public void connectionSettingsRestartTheService() {
         SettingsConnectionActivity activity = Robolectric.buildActivity(SettingsConnectionActivity.class).setup().get();
         assertEquals("Always connected", ((TextView) activity.findViewById(R.id.txtVConnectionType)).getText().toString());
-        PagesTest.clickText(activity.getWindow().getDecorView(), "Background connection");
+        Host.clickText(activity.getWindow().getDecorView(), "Background connection");
         pick(1);
         assertEquals("screenOnly", prefs.getString("connection_type", null));
         assertEquals("Screen on only", ((TextView) activity.findViewById(R.id.txtVConnectionType)).getText().toString());
@@ -182,11 +182,10 @@ public class SettingsTest {
         Host.waitUntil(() -> !host.connected());
         host.service = Host.startService();
         assertNull(shadowOf(host.service.get()).getLastForegroundNotification());
-        long end = System.currentTimeMillis() + 1000;
-        Host.waitUntil(() -> System.currentTimeMillis() > end);
+        Host.runFor(1000);
         assertFalse(host.connected());
 
-        PagesTest.clickText(activity.getWindow().getDecorView(), "Server");
+        Host.clickText(activity.getWindow().getDecorView(), "Server");
         assertEquals(SettingsServerActivity.class.getName(), started(activity).getComponent().getClassName());
     }
 }
