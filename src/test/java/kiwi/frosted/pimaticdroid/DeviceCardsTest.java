@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.TimePickerDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,6 +25,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.larswerkman.holocolorpicker.ColorPicker;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -43,9 +49,27 @@ public class DeviceCardsTest {
     Host host;
     PageActivity activity;
 
+    /**
+     * Each device as it was when its latest UPDATE_ATTRIBUTE reached the screens.
+     */
+    final Map<String, JSONObject> delivered = new HashMap<>();
+
     @Before
     public void setUp() throws Exception {
         host = Host.running();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("UPDATE_ATTRIBUTE".equals(intent.getStringExtra("event"))) {
+                    String id = intent.getStringExtra("deviceID");
+                    try {
+                        delivered.put(id, new JSONObject(PimaticServer.getInstance().getDeviceByID(id).getJSON().toString()));
+                    } catch (Exception e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }, new IntentFilter("kiwi.frosted.pimaticdroid.RECEIVE"));
     }
 
     @After
@@ -66,26 +90,29 @@ public class DeviceCardsTest {
         Host.idle();
     }
 
-    static String value(String deviceID, String attribute) throws Exception {
-        JSONArray attributes = PimaticServer.getInstance().getDeviceByID(deviceID).getJSON().getJSONArray("attributes");
-        for (int i = 0; i < attributes.length(); i++) {
-            JSONObject a = attributes.getJSONObject(i);
-            if (a.getString("name").equals(attribute)) return a.getString("value");
+    static String value(String deviceID, String attribute) {
+        return value(PimaticServer.getInstance().getDeviceByID(deviceID).getJSON(), attribute);
+    }
+
+    static String value(JSONObject device, String attribute) {
+        try {
+            JSONArray attributes = device.getJSONArray("attributes");
+            for (int i = 0; i < attributes.length(); i++) {
+                JSONObject a = attributes.getJSONObject(i);
+                if (a.getString("name").equals(attribute)) return a.getString("value");
+            }
+            return null;
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        return null;
     }
 
     /**
-     * Until the server's change has reached the device and its card has been bound again.
+     * Until the server's change has reached the device and an update of the device has reached
+     * the screen since, so that its card is bound again.
      */
-    static void waitFor(String deviceID, String attribute, String expected) {
-        Host.waitUntil(() -> {
-            try {
-                return expected.equals(value(deviceID, attribute));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+    void waitFor(String deviceID, String attribute, String expected) {
+        Host.waitUntil(() -> delivered.containsKey(deviceID) && expected.equals(value(delivered.get(deviceID), attribute)));
     }
 
     void drag(String card, int bar, int progress) {

@@ -145,7 +145,7 @@ public class TaskerTest {
         assertEquals(PluginBundleManager.BUNDLE_EXTRA_DATA, saved.getString(TaskerPlugin.EXTRA_VARIABLE_REPLACE_KEYS));
 
         send(FireReceiver.class, new Intent(com.twofortyfouram.locale.api.Intent.ACTION_FIRE_SETTING).putExtra(BUNDLE, saved));
-        DeviceCardsTest.waitFor("living-lamp", "state", "true");
+        Host.waitUntil(() -> "true".equals(DeviceCardsTest.value("living-lamp", "state")));
 
     }
 
