@@ -7,8 +7,7 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 rm -rf "$T/aar/x"
-mkdir -p "$T/aar/x"
-mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
+mkdir -p "$T/aar/x" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 
 RES=(-S src/main/res -S stubs/colorful/res)
 PKGS=org.polaric.colorful
