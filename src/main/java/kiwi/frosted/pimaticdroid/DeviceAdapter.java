@@ -119,15 +119,6 @@ class DeviceAdapter extends SectionedRecyclerViewAdapter<DeviceAdapter.ViewHolde
         // Unknown devices leave the container empty.
         if (device == null) return;
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
-
-        try {
-            if (prefs.getBoolean(device.getID() + ".hide-device", false))
-                return;
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
-
         // "absolute" counts items only, so adding one header per section up to this one gives the
         // list position. For example, section 1 with absolute 3 gives position 5.
         final int adapterPosition = section + absolute + 1;

@@ -23,7 +23,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
