@@ -351,6 +351,12 @@ public class MainActivity extends AppCompatActivity
             return mPageCount;
         }
 
+        // A page update can move or remove pages, so every tab gets a new fragment of its page.
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
         @Override
         public CharSequence getPageTitle(int position) {
             return mServer.getPage(position, Global.getHiddenPageIds(getApplicationContext())).getName();

@@ -16,6 +16,8 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
@@ -75,21 +77,27 @@ public class SettingsTest {
 
     @Test
     public void hubHidesPagesAndDevicesAndOpensTheOtherScreens() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> resumed = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = resumed.get();
         NavigationView drawer = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_graph));
         assertEquals(GraphActivity.class.getName(), started(main).getComponent().getClassName());
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_settings));
         assertEquals(SettingsActivity.class.getName(), started(main).getComponent().getClassName());
 
+        resumed.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Host.clickText(settings.getWindow().getDecorView(), "Hidden pages");
         pick(1);
         assertTrue(defaults.getBoolean("kitchen.hiddenPage", false));
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        resumed.restart().resume();
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         Host.waitUntil(() -> tabs.getTabCount() == 4);
         assertEquals("Bedroom", tabs.getTabAt(1).getText());
+        // the tab that kitchen's cards filled now shows the bedroom's
+        ViewPager pager = main.findViewById(R.id.container);
+        RecyclerView bedroom = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView().findViewById(R.id.page_recycler_view);
+        Host.waitUntil(() -> Host.card(bedroom, "Bedroom shutter") != null);
 
         defaults.edit().putBoolean("egg-timer.hide-device", true).commit();
         Host.clickText(settings.getWindow().getDecorView(), "Hidden devices");
