@@ -160,18 +160,25 @@ public class DeviceCardsTest {
         drag("Hue bulb", R.id.zllSeekBar, 20);
         waitFor("hue-bulb", "dimlevel", "20");
 
-        click("Hue bulb", R.id.colorCircle);
-        ((ColorPicker) ShadowDialog.getLatestDialog().findViewById(R.id.colorPicker)).setColor(Color.RED);
-        Host.press(DialogInterface.BUTTON_POSITIVE);
-        waitFor("hue-bulb", "hue", "0");
-
-        // touching the temperature bar sends the colour temperature instead
+        // dragging the temperature bar by touch sends the colour temperature
         click("Hue bulb", R.id.colorCircle);
         SeekBar tempBar = ShadowDialog.getLatestDialog().findViewById(R.id.tempBar);
-        tempBar.getOnFocusChangeListener().onFocusChange(tempBar, true);
-        tempBar.setProgress(100);
+        Host.touch(tempBar, 0.1f, 0.5f, 0.3f, 0.5f);
+        int ct = tempBar.getProgress() + 153;
         Host.press(DialogInterface.BUTTON_POSITIVE);
-        waitFor("hue-bulb", "ct", "253");
+        waitFor("hue-bulb", "ct", String.valueOf(ct));
+
+        // and dragging on the colour wheel after it, its hue and saturation
+        click("Hue bulb", R.id.colorCircle);
+        Host.touch(ShadowDialog.getLatestDialog().findViewById(R.id.tempBar), 0.5f, 0.5f, 0.7f, 0.5f);
+        ColorPicker picker = ShadowDialog.getLatestDialog().findViewById(R.id.colorPicker);
+        Host.touch(picker, 0.5f, 0.03f, 0.03f, 0.5f);
+        float[] hsv = new float[3];
+        Color.colorToHSV(picker.getColor(), hsv);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        Host.waitUntil(() -> delivered.containsKey("hue-bulb")
+                && Math.abs(Double.parseDouble(value(delivered.get("hue-bulb"), "hue")) - hsv[0] / 3.6) < 0.01);
+        assertEquals(String.valueOf(ct), value("hue-bulb", "ct"));
     }
 
     @Test
@@ -249,6 +256,17 @@ public class DeviceCardsTest {
         assertEquals("10", ((EditText) card("Guests").findViewById(R.id.editTxtInput)).getText().toString());
         click("Guests", R.id.btnMinus);
         waitFor("target-count", "input", "7");
+
+        // a text input has no buttons: its name stays on the left and its field at the right end
+        View note = card("Shopping note");
+        EditText text = note.findViewById(R.id.editTxtInput);
+        assertTrue(note.findViewById(R.id.variableName).getWidth() > 0);
+        assertEquals(((View) text.getParent()).getWidth() - ((View) text.getParent()).getPaddingEnd(), text.getRight());
+        assertTrue(note.getHeight() <= card("Guests").getHeight());
+        text.setText("bread");
+        text.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor("kitchen-note", "input", "bread");
+        assertEquals("bread", ((EditText) card("Shopping note").findViewById(R.id.editTxtInput)).getText().toString());
 
         open("bedroom");
         click("Wake up", R.id.txtVTime);

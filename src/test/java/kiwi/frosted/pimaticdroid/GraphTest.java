@@ -113,7 +113,7 @@ public class GraphTest {
         assertEquals(date, ((TextView) range.findViewById(R.id.txtVStartDate)).getText().toString());
         assertEquals("Average over 1 hour", ((TextView) range.findViewById(R.id.txtVGroupTime)).getText().toString());
 
-        range.findViewById(R.id.dateRangeStartLayout).performClick();
+        Host.tap(range.findViewById(R.id.dateRangeStartLayout));
         yesterday.add(Calendar.DAY_OF_MONTH, -2);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(yesterday.get(Calendar.YEAR),
                 yesterday.get(Calendar.MONTH), yesterday.get(Calendar.DAY_OF_MONTH));
@@ -123,12 +123,19 @@ public class GraphTest {
 
         Calendar end = Calendar.getInstance();
         end.add(Calendar.HOUR, -10);
-        range.findViewById(R.id.timeRangeEndLayout).performClick();
+        Host.tap(range.findViewById(R.id.timeRangeEndLayout));
         ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE));
         Host.press(DialogInterface.BUTTON_POSITIVE);
         Host.waitUntil(() -> points().get(0) < 30);
+        Host.tap(range.findViewById(R.id.timeRangeStartLayout));
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(end.get(Calendar.HOUR_OF_DAY), 0);
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(String.format("%02d:00", end.get(Calendar.HOUR_OF_DAY)), ((TextView) range.findViewById(R.id.txtVStartTime)).getText().toString());
+        Host.tap(range.findViewById(R.id.dateRangeEndLayout));
+        assertTrue(((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().getMinDate() > 0);
+        ShadowDialog.getLatestDialog().dismiss();
 
-        range.findViewById(R.id.timeGroupLayout).performClick();
+        Host.tap(range.findViewById(R.id.timeGroupLayout));
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(4);
         Host.idle();
         assertEquals("Average over 1 day", ((TextView) range.findViewById(R.id.txtVGroupTime)).getText().toString());

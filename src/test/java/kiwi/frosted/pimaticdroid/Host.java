@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -202,6 +204,30 @@ class Host {
             }
         }
         throw new AssertionError("no " + text);
+    }
+
+    /**
+     * A finger put down on the view, moved and lifted, at fractions of its size, as the window
+     * that holds the view receives it; the same point twice is a tap.
+     */
+    static void touch(View view, float fromX, float fromY, float toX, float toY) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long down = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 5; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            float f = Math.max(0, step - 1) / 3f;
+            MotionEvent event = MotionEvent.obtain(down, down + step * 20, action,
+                    at[0] + view.getWidth() * (fromX + (toX - fromX) * Math.min(1, f)),
+                    at[1] + view.getHeight() * (fromY + (toY - fromY) * Math.min(1, f)), 0);
+            view.getRootView().dispatchTouchEvent(event);
+            event.recycle();
+        }
+        idle();
+    }
+
+    static void tap(View view) {
+        touch(view, 0.5f, 0.5f, 0.5f, 0.5f);
     }
 
     /**

@@ -68,8 +68,8 @@ public class PagesTest {
         PageActivity page = Host.openPage("kitchen");
         assertEquals("Kitchen", page.getSupportActionBar().getTitle());
         RecyclerView cards = page.findViewById(R.id.page_recycler_view);
-        assertEquals(4, cards.getChildCount());
-        for (String device : List.of("Kitchen dimmer", "Egg timer", "Guests")) {
+        assertEquals(5, cards.getChildCount());
+        for (String device : List.of("Kitchen dimmer", "Egg timer", "Guests", "Shopping note")) {
             assertTrue(Host.card(cards, device) != null);
         }
 

@@ -339,8 +339,8 @@ public class HueZllDevice extends BaseDevice implements Device {
                     resultColor = (int) evaluator.evaluate((float) (picktemp)/50, 0xffb1c1ff, Color.WHITE);
                 }
 
-                // Moving the temperature bar also moves the picker, but it does not change
-                // colorTempLastTouched.
+                // Moving the temperature bar also moves the picker, which does not count as a
+                // touch on the picker.
                 picker.setColor(resultColor);
 
                 // The thumb is rebuilt with the same layering as the initial one, with its fill
@@ -361,7 +361,7 @@ public class HueZllDevice extends BaseDevice implements Device {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-
+                colorTempLastTouched.set(true);
             }
 
             @Override
@@ -374,8 +374,8 @@ public class HueZllDevice extends BaseDevice implements Device {
         // values outside the range.
         tempBar.setProgress(colorTemp-CT_MIN);
 
-        // Focus gained or lost on the bar selects temperature mode. Focus changes on the picker or
-        // the saturation bar select hue/sat mode.
+        // Focus gained or lost on the bar, or a touch on it, selects temperature mode. Focus
+        // changes on the picker or the saturation bar, or a touch on them, select hue/sat mode.
         tempBar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
@@ -393,6 +393,20 @@ public class HueZllDevice extends BaseDevice implements Device {
         bar.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
+                colorTempLastTouched.set(false);
+            }
+        });
+
+        picker.setOnColorSelectedListener(new ColorPicker.OnColorSelectedListener() {
+            @Override
+            public void onColorSelected(int color) {
+                colorTempLastTouched.set(false);
+            }
+        });
+
+        bar.setOnSaturationChangedListener(new SaturationBar.OnSaturationChangedListener() {
+            @Override
+            public void onSaturationChanged(int saturation) {
                 colorTempLastTouched.set(false);
             }
         });
