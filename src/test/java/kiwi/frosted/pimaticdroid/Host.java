@@ -216,10 +216,11 @@ class Host {
         long down = SystemClock.uptimeMillis();
         for (int step = 0; step <= 5; step++) {
             int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            float f = Math.max(0, step - 1) / 3f;
+            // how far along: the down and the first move at the start, the last move and the up at the end
+            float f = Math.min(1, Math.max(0, step - 1) / 3f);
             MotionEvent event = MotionEvent.obtain(down, down + step * 20, action,
-                    at[0] + view.getWidth() * (fromX + (toX - fromX) * Math.min(1, f)),
-                    at[1] + view.getHeight() * (fromY + (toY - fromY) * Math.min(1, f)), 0);
+                    at[0] + view.getWidth() * (fromX + (toX - fromX) * f),
+                    at[1] + view.getHeight() * (fromY + (toY - fromY) * f), 0);
             view.getRootView().dispatchTouchEvent(event);
             event.recycle();
         }
