@@ -340,10 +340,12 @@ public class MainActivity extends AppCompatActivity
         @Override
         public Fragment getItem(int position) {
             // Only the page ID is passed; the fragment looks up the page itself.
-            return PageFragment.newInstance(mServer
+            Fragment fragment = PageFragment.newInstance(mServer
                     .getPage(position, Global.getHiddenPageIds(getApplicationContext()))
                     .getID()
             );
+            fragment.getArguments().putInt("position", position);
+            return fragment;
         }
 
         @Override
@@ -351,10 +353,14 @@ public class MainActivity extends AppCompatActivity
             return mPageCount;
         }
 
-        // A page update can move or remove pages, so every tab gets a new fragment of its page.
+        // A tab keeps its fragment, and with it the selection, while its page stays at its
+        // position. A page that moved, was hidden or is gone gives the tab a new fragment.
         @Override
         public int getItemPosition(Object object) {
-            return POSITION_NONE;
+            Bundle args = ((Fragment) object).getArguments();
+            int position = args.getInt("position");
+            return position < mPageCount && mServer.getPage(position, Global.getHiddenPageIds(getApplicationContext()))
+                    .getID().equals(args.getString(PageFragment.ARG_PAGEID)) ? POSITION_UNCHANGED : POSITION_NONE;
         }
 
         @Override

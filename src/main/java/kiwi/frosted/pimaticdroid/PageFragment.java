@@ -25,7 +25,7 @@ import kiwi.frosted.pimaticdroid.util.MenuTintUtils;
  */
 public class PageFragment extends Fragment implements ActionMode.Callback, DeviceAdapter.OnSelectionChangeListener {
     // the fragment initialization parameter
-    private static final String ARG_PAGEID = "pageID";
+    static final String ARG_PAGEID = "pageID";
 
     private DeviceAdapter mDeviceAdapter;
     private StaggeredGridLayoutManager mLayoutManager;
@@ -121,6 +121,8 @@ public class PageFragment extends Fragment implements ActionMode.Callback, Devic
     @Override
     public void onDetach() {
         super.onDetach();
+        // A replaced fragment ends its action mode, so no later tap reaches it.
+        if (actionMode != null) actionMode.finish();
     }
 
     @Override

@@ -89,19 +89,26 @@ public class PagesTest {
 
     @Test
     public void selectedCardsOpenTheGraphOrOneDevicesSettings() {
-        PageActivity activity = Host.openPage("living");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
+        Host.waitUntil(() -> activity.findViewById(R.id.page_recycler_view) != null
+                && Host.card(activity.findViewById(R.id.page_recycler_view), "Motion") != null);
         RecyclerView list = activity.findViewById(R.id.page_recycler_view);
         ((View) Host.card(list, "Living lamp").getParent()).performLongClick();
         ((View) Host.card(list, "Motion").getParent()).performLongClick();
         Host.idle();
+        View decor = activity.getWindow().getDecorView();
+        // the selection and its action bar outlast a trip to the graph and back
+        for (int trip = 0; trip < 2; trip++) {
+            Host.clickText(decor, "Graph");
+            Intent graph = shadowOf(activity).getNextStartedActivity();
+            assertEquals(GraphActivity.class.getName(), graph.getComponent().getClassName());
+            assertArrayEquals(new String[]{"living-lamp", "motion"}, graph.getStringArrayExtra("deviceIDs"));
+            main.pause().stop().restart().resume();
+            Host.idle();
+        }
         View selected = ((ViewGroup) Host.card(list, "Motion")).getChildAt(0);
         assertEquals(ContextCompat.getColor(activity, R.color.color_selected), ((ColorDrawable) selected.getBackground()).getColor());
-
-        View decor = activity.getWindow().getDecorView();
-        Host.clickText(decor, "Graph");
-        Intent graph = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GraphActivity.class.getName(), graph.getComponent().getClassName());
-        assertArrayEquals(new String[]{"living-lamp", "motion"}, graph.getStringArrayExtra("deviceIDs"));
 
         Host.clickText(decor, "Device settings");
         assertEquals("Select exactly one device to change its settings", ShadowToast.getTextOfLatestToast());

@@ -3,6 +3,7 @@ package kiwi.frosted.pimaticdroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,6 +77,10 @@ public class SettingsTest {
                 : ((android.support.v7.app.AlertDialog) dialog).getListView();
     }
 
+    static RecyclerView tab(ViewPager pager, int position) {
+        return ((Fragment) pager.getAdapter().instantiateItem(pager, position)).getView().findViewById(R.id.page_recycler_view);
+    }
+
     @Test
     public void hubHidesPagesAndDevicesAndOpensTheOtherScreens() {
         ActivityController<MainActivity> resumed = Robolectric.buildActivity(MainActivity.class).setup();
@@ -85,6 +91,10 @@ public class SettingsTest {
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_settings));
         assertEquals(SettingsActivity.class.getName(), started(main).getComponent().getClassName());
 
+        // cards picked on the kitchen's tab take their action bar with them when the tab goes
+        ViewPager pager = main.findViewById(R.id.container);
+        Host.waitUntil(() -> tab(pager, 1).getChildCount() > 1);
+        ((View) Host.card(tab(pager, 1), "Egg timer").getParent()).performLongClick();
         resumed.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         Host.clickText(settings.getWindow().getDecorView(), "Hidden pages");
@@ -95,9 +105,8 @@ public class SettingsTest {
         Host.waitUntil(() -> tabs.getTabCount() == 4);
         assertEquals("Bedroom", tabs.getTabAt(1).getText());
         // the tab that kitchen's cards filled now shows the bedroom's
-        ViewPager pager = main.findViewById(R.id.container);
-        RecyclerView bedroom = ((Fragment) pager.getAdapter().instantiateItem(pager, 1)).getView().findViewById(R.id.page_recycler_view);
-        Host.waitUntil(() -> Host.card(bedroom, "Bedroom shutter") != null);
+        Host.waitUntil(() -> Host.card(tab(pager, 1), "Bedroom shutter") != null);
+        assertThrows(AssertionError.class, () -> Host.clickText(main.getWindow().getDecorView(), "Graph"));
 
         defaults.edit().putBoolean("egg-timer.hide-device", true).commit();
         Host.clickText(settings.getWindow().getDecorView(), "Hidden devices");
