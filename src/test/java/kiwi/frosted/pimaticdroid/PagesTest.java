@@ -56,8 +56,11 @@ public class PagesTest {
 
     @Test
     public void pagesBecomeShortcuts() {
+        ShortcutManager shortcuts = host.app.getSystemService(ShortcutManager.class);
+        // set on the socket's thread just after the pages
+        Host.waitUntil(() -> shortcuts.getDynamicShortcuts().size() == 4);
         List<String> ids = new ArrayList<>();
-        for (ShortcutInfo shortcut : host.app.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
+        for (ShortcutInfo shortcut : shortcuts.getDynamicShortcuts()) {
             ids.add(shortcut.getId());
             assertEquals(PageActivity.class.getName(), shortcut.getIntent().getComponent().getClassName());
             assertEquals(shortcut.getId(), shortcut.getIntent().getStringExtra("pageID"));
