@@ -98,4 +98,10 @@ public class CreateShortcutActivity extends AppCompatActivity {
         // extras.
         setResult(RESULT_OK, intent);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unbindService(mConnection);
+    }
 }

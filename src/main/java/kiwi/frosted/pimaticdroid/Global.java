@@ -37,6 +37,8 @@ public class Global {
 	static final String INTENT_RECEIVE = "kiwi.frosted.pimaticdroid.RECEIVE";
 	// Output intent
 	public static final String INTENT_SEND = "kiwi.frosted.pimaticdroid.SEND";
+	// Held by this app alone, so no other app sends or receives these intents
+	static final String INTENT_PERMISSION = "kiwi.frosted.pimaticdroid.permission.INTENTS";
 	// Received extras
 	public static final String TAG_ERROR = "ERROR";
 

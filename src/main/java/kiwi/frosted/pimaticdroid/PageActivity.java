@@ -108,7 +108,9 @@ public class PageActivity extends AppCompatActivity {
                 Page page = mServer.getPageByID(mPageID);
 
                 // The fragment is created on the first update, added once under the tag "PAGE",
-                // and reused afterwards.
+                // and reused afterwards, also when the activity is recreated, e.g. on rotation.
+                if (mFragment == null)
+                    mFragment = (PageFragment) getSupportFragmentManager().findFragmentByTag("PAGE");
                 if (mFragment == null) {
                     mFragment = PageFragment.newInstance(mPageID);
                     FragmentTransaction trans = getSupportFragmentManager().beginTransaction();

@@ -174,7 +174,9 @@ public class PageFragment extends Fragment implements ActionMode.Callback, Devic
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        // Recomputes the column count for the new width, for example after rotation.
-        mLayoutManager.setSpanCount(getGridColumns());
+        // Recomputes the column count for the new width, for example after rotation. No layout
+        // manager exists while the view was built without a page.
+        if (mLayoutManager != null)
+            mLayoutManager.setSpanCount(getGridColumns());
     }
 }

@@ -129,7 +129,7 @@ public class PimaticService extends Service {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("kiwi.frosted.pimaticdroid.SEND");
-        this.registerReceiver(mReceiver, filter);
+        this.registerReceiver(mReceiver, filter, Global.INTENT_PERMISSION, null);
     }
 
     @Override

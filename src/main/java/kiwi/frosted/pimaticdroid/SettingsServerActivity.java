@@ -170,6 +170,8 @@ public class SettingsServerActivity extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this);
         alert.setView(dialogEdit);
         final EditText edit = (EditText) dialogEdit.findViewById(R.id.dialogEdit);
+        // The label's filters apply to the typed text, so the stored value is the one shown.
+        edit.setFilters(resultView.getFilters());
 
         if (mode == 1) {
             edit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

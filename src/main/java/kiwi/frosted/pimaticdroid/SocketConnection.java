@@ -15,6 +15,7 @@ import io.socket.emitter.Emitter;
 import java.net.URISyntaxException;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import kiwi.frosted.pimaticdroid.tasker.TaskerPlugin;
@@ -31,7 +32,10 @@ public class SocketConnection {
 
     public static SocketConnection getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new SocketConnection(context);
+            SocketConnection connection = new SocketConnection(context);
+            // One whose socket could not be set up is not kept, so the next call tries again.
+            if (connection.mSocket == null) return connection;
+            mInstance = connection;
         }
         return mInstance;
     }
@@ -224,7 +228,7 @@ public class SocketConnection {
                         intent.putExtra("event", "VARIABLE_HISTORY");
                         intent.putExtra("data", response.getString("result"));
                         intent.putExtra("id", response.getString("id"));
-                        context.sendBroadcast(intent);
+                        context.sendBroadcast(intent, Global.INTENT_PERMISSION);
                     }
                 } catch (JSONException e) {
                     Log.e("JSON", e.getMessage());
@@ -274,7 +278,7 @@ public class SocketConnection {
 
         Intent intent = new Intent("kiwi.frosted.pimaticdroid.RECEIVE");
         intent.putExtra("event", update);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, Global.INTENT_PERMISSION);
     }
 
     private void notifyUpdate(Context context, String update, String data) {
@@ -286,7 +290,7 @@ public class SocketConnection {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, Global.INTENT_PERMISSION);
     }
 
     private void notifyTasker(Context context, String data) throws JSONException {
@@ -343,9 +347,13 @@ public class SocketConnection {
         }
     }
 
+    // One thread for all reconnect checks, and one pending check: a new one replaces it.
+    private final ScheduledExecutorService mReconnectExecutor = Executors.newScheduledThreadPool(1);
+    private ScheduledFuture<?> mReconnect;
+
     private void scheduleReconnect(final Context context) {
-        ScheduledExecutorService ses = Executors.newScheduledThreadPool(1);
-        ses.schedule(new Runnable() {
+        if (mReconnect != null) mReconnect.cancel(false);
+        mReconnect = mReconnectExecutor.schedule(new Runnable() {
             @Override
             public void run() {
                 if (!isConnected()) {

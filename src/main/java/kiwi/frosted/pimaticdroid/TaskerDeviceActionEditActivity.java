@@ -91,6 +91,8 @@ public class TaskerDeviceActionEditActivity extends AppCompatActivity {
                 mService = ((PimaticService.MyBinder) iBinder).getService();
                 mService = b.getService();
                 mServer = PimaticServer.getInstance();
+                // the spinners are filled once, so a resume keeps the chosen device and action
+                if (mDeviceSpinner.getAdapter() != null) return;
 
                 //setup spinner
                 populateDeviceSpinner();
@@ -328,7 +330,8 @@ public class TaskerDeviceActionEditActivity extends AppCompatActivity {
         obj.put("triggerType", "deviceAction");
         obj.put("deviceID", deviceID);
         obj.put("actionName", actionName);
-        jsonParams = mParamsAdapter.getParams();
+        // No parameter list exists before an action was shown, e.g. for a device without one.
+        jsonParams = mParamsAdapter != null ? mParamsAdapter.getParams() : new JSONObject();
 
         obj.put("parameters", jsonParams);
 

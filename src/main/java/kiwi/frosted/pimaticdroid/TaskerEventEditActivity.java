@@ -119,15 +119,15 @@ public final class TaskerEventEditActivity extends Activity {
     public void finish() {
         final Intent returnIntent = new Intent();
 
-        // This also runs on back press, so mDeviceID may still be null and is passed on as is. The
-        // result is RESULT_OK in every case.
+        // This also runs on back press, so mDeviceID may still be null; then the edit is
+        // cancelled.
         final Bundle resultBundle = PluginBundleManager.generateBundle(getApplicationContext(), mDeviceID);
         returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BUNDLE", resultBundle);
 
         final String resultBlurb = "Attribute changed of: " + mDeviceID;
         returnIntent.putExtra("com.twofortyfouram.locale.intent.extra.BLURB", resultBlurb);
 
-        this.setResult(RESULT_OK, returnIntent);
+        this.setResult(mDeviceID == null ? RESULT_CANCELED : RESULT_OK, returnIntent);
         super.finish();
     }
 

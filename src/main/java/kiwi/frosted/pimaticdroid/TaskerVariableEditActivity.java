@@ -115,6 +115,8 @@ public class TaskerVariableEditActivity extends AppCompatActivity {
                 mService = b.getService();
                 mService = b.getService();
                 mServer = PimaticServer.getInstance();
+                // the spinners are filled once, so a resume keeps the chosen device and attribute
+                if (mDeviceSpinner.getAdapter() != null) return;
                 // The device list must exist before restoring, because restoreSettings looks up
                 // positions in mDeviceIDArray.
                 populateDeviceSpinner();

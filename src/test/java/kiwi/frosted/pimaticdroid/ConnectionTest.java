@@ -9,10 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.os.PowerManager;
 import android.support.design.widget.NavigationView;
@@ -25,6 +29,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -102,8 +108,34 @@ public class ConnectionTest {
         Host.waitUntil(() -> Host.card(list, "Living lamp") != null);
         assertFalse(((Switch) Host.card(list, "Living lamp").findViewById(R.id.switchSwitch)).isChecked());
 
+        // another app overhears no update, and the app does not carry out its device actions
+        Context other = otherApp(host.app);
+        List<Intent> overheard = new ArrayList<>();
+        other.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                overheard.add(intent);
+            }
+        }, new IntentFilter("kiwi.frosted.pimaticdroid.RECEIVE"));
         host.otherClientCalls("living-lamp", "turnOn");
         Host.waitUntil(() -> ((Switch) Host.card(list, "Living lamp").findViewById(R.id.switchSwitch)).isChecked());
+        assertEquals(List.of(), overheard);
+        other.sendBroadcast(new Intent(Global.INTENT_SEND).putExtra("event", "DEVICE_ACTION")
+                .putExtra("params", new JSONObject().put("deviceId", "living-lamp").put("actionName", "turnOff").toString()));
+        Host.runFor(1000);
+        assertTrue(((Switch) Host.card(list, "Living lamp").findViewById(R.id.switchSwitch)).isChecked());
+    }
+
+    /**
+     * Another app on the phone, which holds none of this app's permissions.
+     */
+    static Context otherApp(Context app) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.example.other";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = info.packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        return app.createPackageContext(info.packageName, 0);
     }
 
     @Test
@@ -119,8 +151,11 @@ public class ConnectionTest {
         assertEquals("******", ((TextView) activity.findViewById(R.id.txtVPass)).getText().toString());
         enter(activity, R.id.viewPort, String.valueOf(host.port));
         enter(activity, R.id.viewHostname, "127.0.0.1");
-        enter(activity, R.id.viewUser, Host.USER);
+        // a space is not taken, so the stored user is the one shown
+        enter(activity, R.id.viewUser, "ad min");
         SharedPreferences prefs = activity.getSharedPreferences(Global.PREFS, Context.MODE_PRIVATE);
+        assertEquals(Host.USER, prefs.getString("user", null));
+        assertEquals(Host.USER, ((TextView) activity.findViewById(R.id.txtVUser)).getText().toString());
         assertEquals("secret", prefs.getString("password", null));
         assertEquals("127.0.0.1", ((TextView) activity.findViewById(R.id.txtVHostname)).getText().toString());
 
@@ -136,9 +171,16 @@ public class ConnectionTest {
         Host.waitUntil(() -> host.connected());
     }
 
+    /**
+     * Types the text into the row's dialog, a key at a time, and saves it.
+     */
     static void enter(SettingsServerActivity activity, int row, String text) {
         activity.findViewById(row).performClick();
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.dialogEdit)).setText(text);
+        EditText edit = ShadowDialog.getLatestDialog().findViewById(R.id.dialogEdit);
+        edit.setText("");
+        for (char key : text.toCharArray()) {
+            edit.append(String.valueOf(key));
+        }
         Host.press(DialogInterface.BUTTON_POSITIVE);
     }
 

@@ -12,6 +12,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -28,6 +31,8 @@ import com.larswerkman.holocolorpicker.ColorPicker;
 import java.util.HashMap;
 import java.util.Map;
 
+import kiwi.frosted.pimaticdroid.devices.IframeDevice;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 3: each card shows its device, and its controls change the device on the server, which
@@ -111,6 +117,20 @@ public class DeviceCardsTest {
      */
     void waitFor(String deviceID, String attribute, String expected) {
         Host.waitUntil(() -> delivered.containsKey(deviceID) && expected.equals(value(delivered.get(deviceID), attribute)));
+    }
+
+    /**
+     * The page reloads of iframe cards that wait in the main looper.
+     */
+    static int pendingReloads() {
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        int count = 0;
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() != null && m.getCallback().getClass().getName().startsWith(IframeDevice.class.getName())) count++;
+            }
+        }
+        return count;
     }
 
     void drag(String card, int bar, int progress) {
@@ -293,6 +313,12 @@ public class DeviceCardsTest {
         assertEquals("Closed", ((TextView) card("Front door").findViewById(R.id.contactText)).getText().toString());
         WebView frame = card("Weather").findViewById(R.id.webView);
         assertEquals("https://weather.example/today", shadowOf(frame).getLastLoadedUrl());
+        // the list built again twice keeps one reload of the page waiting
+        for (int i = 0; i < 2; i++) {
+            host.app.sendBroadcast(new Intent("kiwi.frosted.pimaticdroid.RECEIVE").putExtra("event", "CONNECTED"));
+            Host.idle();
+        }
+        assertEquals(1, pendingReloads());
         Host.waitUntil(() -> ((ImageView) card("Garden camera").findViewById(R.id.imgViewCamera)).getDrawable() != null);
     }
 }

@@ -75,6 +75,11 @@ public class PagesTest {
         for (String device : List.of("Kitchen dimmer", "Egg timer", "Guests", "Shopping note")) {
             assertTrue(Host.card(cards, device) != null);
         }
+        // turned, the screen shows the page once
+        ActivityController<PageActivity> turned = Robolectric.buildActivity(PageActivity.class,
+                new Intent().putExtra("pageID", "kitchen")).setup().recreate();
+        Host.idle();
+        assertEquals(1, turned.get().getSupportFragmentManager().getFragments().size());
 
         ActivityController<CreateShortcutActivity> controller = Robolectric.buildActivity(CreateShortcutActivity.class,
                 new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup();

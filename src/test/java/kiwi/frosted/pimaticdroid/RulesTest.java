@@ -103,11 +103,21 @@ public class RulesTest {
         ((TextView) time.findViewById(R.id.txtVTime)).setText("08:55");
         time.findViewById(R.id.btnPlus).performClick();
         assertEquals("09:00", sent().getString("value"));
+        // without a lower limit, a step back from midnight goes to the evening before
+        View midnight = card(activity, "{id: 'm', name: 'M', template: 'inputTime', config: {step: 15},"
+                + " configDefaults: {}, attributes: [{name: 'input', value: '00:00'}]}");
+        midnight.findViewById(R.id.btnMinus).performClick();
+        assertEquals("23:45", sent().getString("value"));
 
         View number = card(activity, "{id: 'n', name: 'N', template: 'input', config: {type: 'number', min: 0},"
                 + " configDefaults: {step: 3}, attributes: [{name: 'input', value: '1'}]}");
         number.findViewById(R.id.btnMinus).performClick();
         assertEquals("0", sent().getString("value"));
+        // an unset value steps from 0
+        View unset = card(activity, "{id: 'u', name: 'U', template: 'input', config: {type: 'number'},"
+                + " configDefaults: {step: 3}, attributes: [{name: 'input', value: null}]}");
+        unset.findViewById(R.id.btnPlus).performClick();
+        assertEquals("3", sent().getString("value"));
 
         View text = card(activity, "{id: 's', name: 'S', template: 'input', config: {type: 'string'},"
                 + " configDefaults: {}, attributes: [{name: 'input', value: null}]}");

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -119,9 +121,10 @@ public class TaskerTest {
 
     @Test
     public void deviceActionIsSavedAndFired() throws Exception {
-        TaskerDeviceActionEditActivity activity = Robolectric.buildActivity(TaskerDeviceActionEditActivity.class,
+        ActivityController<TaskerDeviceActionEditActivity> controller = Robolectric.buildActivity(TaskerDeviceActionEditActivity.class,
                 editIntent(com.twofortyfouram.locale.api.Intent.ACTION_EDIT_SETTING,
-                        TaskerPlugin.CAPABILITY_FIRE_VARIABLE_REPLACEMENT)).setup().get();
+                        TaskerPlugin.CAPABILITY_FIRE_VARIABLE_REPLACEMENT)).setup();
+        TaskerDeviceActionEditActivity activity = controller.get();
         Host.idle();
         Spinner devices = activity.findViewById(R.id.deviceSpinner);
         assertEquals(PimaticServer.getInstance().getDeviceNameList().size(), devices.getCount());
@@ -133,6 +136,9 @@ public class TaskerTest {
         ListView params = activity.findViewById(R.id.listVParams);
         assertEquals("state (boolean)", ((TextView) params.getChildAt(0).findViewById(R.id.title)).getText().toString());
         ((EditText) params.getChildAt(0).findViewById(R.id.editText)).setText("true");
+        // the screen turned off and on keeps what was chosen
+        controller.pause().resume();
+        Host.idle();
 
         shadowOf(activity).clickMenuItem(R.id.action_save);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -147,19 +153,29 @@ public class TaskerTest {
         send(FireReceiver.class, new Intent(com.twofortyfouram.locale.api.Intent.ACTION_FIRE_SETTING).putExtra(BUNDLE, saved));
         Host.waitUntil(() -> "true".equals(DeviceCardsTest.value("living-lamp", "state")));
 
+        // saved before the service has connected, the screen closes
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, PimaticService.class));
+        TaskerDeviceActionEditActivity early = Robolectric.buildActivity(TaskerDeviceActionEditActivity.class,
+                editIntent(com.twofortyfouram.locale.api.Intent.ACTION_EDIT_SETTING, 0)).setup().get();
+        shadowOf(early).clickMenuItem(R.id.action_save);
+        assertTrue(early.isFinishing());
     }
 
     @Test
     public void variableIsSavedAndReturnedOnFire() throws Exception {
-        TaskerVariableEditActivity activity = Robolectric.buildActivity(TaskerVariableEditActivity.class,
+        ActivityController<TaskerVariableEditActivity> controller = Robolectric.buildActivity(TaskerVariableEditActivity.class,
                 editIntent(com.twofortyfouram.locale.api.Intent.ACTION_EDIT_SETTING,
-                        TaskerPlugin.CAPABILITY_SYNCHRONOUS_EXECUTION)).setup().get();
+                        TaskerPlugin.CAPABILITY_SYNCHRONOUS_EXECUTION)).setup();
+        TaskerVariableEditActivity activity = controller.get();
         Host.idle();
         select(activity.findViewById(R.id.deviceSpinner), PimaticServer.getInstance().getDeviceIDList().indexOf("living-temp"));
         Spinner attributes = activity.findViewById(R.id.attributeSpinner);
         assertEquals(3, attributes.getCount());
         select(attributes, 1);
         ((CheckBox) activity.findViewById(R.id.checkBoxSuffix)).setChecked(true);
+        // the screen turned off and on keeps what was chosen
+        controller.pause().resume();
+        Host.idle();
         assertEquals("48.3%", ((TextView) activity.findViewById(R.id.txtVPreview)).getText().toString());
 
         EditText name = activity.findViewById(R.id.editTxtVariable);
@@ -182,6 +198,13 @@ public class TaskerTest {
         Bundle variables = ((Bundle) fired[1]).getBundle(TaskerPlugin.EXTRA_VARIABLES);
         assertEquals("48.3%", variables.getString("%temp"));
 
+        // an attribute without a unit gives its value alone
+        fired = send(FireReceiver.class, new Intent(com.twofortyfouram.locale.api.Intent.ACTION_FIRE_SETTING)
+                .putExtra(BUNDLE, PluginBundleManager.generateBundle(host.app, new JSONObject().put("triggerType", "variable")
+                        .put("deviceID", "living-temp").put("attributeName", "lowBattery").put("includeSuffix", true)
+                        .put("variableName", "%low").toString()))
+                .putExtra(TaskerPlugin.EXTRA_HOST_CAPABILITIES, TaskerPlugin.CAPABILITY_RETURN_VARIABLES));
+        assertEquals("false", ((Bundle) fired[1]).getBundle(TaskerPlugin.EXTRA_VARIABLES).getString("%low"));
     }
 
     @Test

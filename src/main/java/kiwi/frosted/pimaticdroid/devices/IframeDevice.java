@@ -32,6 +32,8 @@ public class IframeDevice extends BaseDevice implements Device {
     private WebView mWebView;
 
     private int mRefreshRate = 0;
+    private Handler mHandler;
+    private Runnable mReload;
 
     public IframeDevice(JSONObject device) {
         super(device);
@@ -120,8 +122,9 @@ public class IframeDevice extends BaseDevice implements Device {
         PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams)mWebView.getLayoutParams();
         PercentLayoutHelper.PercentLayoutInfo info = layoutParams.getPercentLayoutInfo();
         // Width over height, e.g. 640 / 480 gives 1.333, so the layout derives the height from the
-        // width.
-        info.aspectRatio = (float)getDimension(true) / (float)getDimension(false);
+        // width. Without both, the layout's 4:3 stays.
+        if (getDimension(true) > 0 && getDimension(false) > 0)
+            info.aspectRatio = (float)getDimension(true) / (float)getDimension(false);
 
         // if full height is enabled set height to wrap_content
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -152,8 +155,10 @@ public class IframeDevice extends BaseDevice implements Device {
      */
     private void reload()  {
         // The Handler binds to the calling thread's looper, so the page reload runs on the thread
-        // that built the view.
-        Handler handler = new Handler();
+        // that built the view. A rebuilt view replaces the pending reload, so one chain runs.
+        if (mHandler == null) mHandler = new Handler();
+        Handler handler = mHandler;
+        handler.removeCallbacks(mReload);
 
         // A rate of 0 or below turns reloading off.
         if (mRefreshRate <= 0) return;
@@ -172,6 +177,7 @@ public class IframeDevice extends BaseDevice implements Device {
             }
         };
         // Start the initial runnable task by posting through the handler
+        mReload = runnableCode;
         handler.postDelayed(runnableCode, mRefreshRate);
     }
 }

@@ -138,8 +138,10 @@ public class InputDevice extends BaseDevice implements Device {
      * Moves the value one step and clamps it, e.g. 9 with step 5 and max 12 becomes 12.
      */
     private void stepValue(Context context, EditText editTxtInput, boolean up) throws JSONException {
-        // Empty or non-integer text throws NumberFormatException here.
-        int currentValue = Integer.parseInt(editTxtInput.getText().toString());
+        // Empty text counts as 0, as for an unset value; other non-integer text throws
+        // NumberFormatException here.
+        String text = editTxtInput.getText().toString();
+        int currentValue = text.isEmpty() ? 0 : Integer.parseInt(text);
         int upperBound = Integer.MAX_VALUE;
         int lowerBound = Integer.MIN_VALUE;
 

@@ -203,10 +203,10 @@ public class InputTimeDevice extends BaseDevice implements Device {
     }
 
     /**
-     * Wraps at 24 hours, e.g. 87000 becomes 600 and "00:10".
+     * Wraps at 24 hours, e.g. 87000 becomes 600 and "00:10", and -900 becomes "23:45".
      */
     private String intToTime(int time) {
-        time = time % (24 * 3600);
+        time = (time % (24 * 3600) + 24 * 3600) % (24 * 3600);
         int hour = time / 3600;
         time %= 3600;
         int minutes = time / 60;

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -75,8 +76,9 @@ public class IpCameraDevice extends BaseDevice implements Device {
         //set aspect ratio of image
         PercentRelativeLayout.LayoutParams layoutParams = (PercentRelativeLayout.LayoutParams)imageView.getLayoutParams();
         PercentLayoutHelper.PercentLayoutInfo info = layoutParams.getPercentLayoutInfo();
-        // Width over height, e.g. 1280 / 720 gives 1.778.
-        info.aspectRatio = (float)getDimension(true) / (float)getDimension(false);
+        // Width over height, e.g. 1280 / 720 gives 1.778. Without both, the layout's 4:3 stays.
+        if (getDimension(true) > 0 && getDimension(false) > 0)
+            info.aspectRatio = (float)getDimension(true) / (float)getDimension(false);
         imageView.requestLayout();
         return item;
     }
@@ -102,7 +104,9 @@ public class IpCameraDevice extends BaseDevice implements Device {
                 URLConnection conn = url.openConnection();
                 String basicAuth = "Basic " + Global.getBase64Credentials(context);
                 conn.setRequestProperty ("Authorization", basicAuth);
-                image = BitmapFactory.decodeStream(conn.getInputStream());
+                InputStream in = conn.getInputStream();
+                image = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

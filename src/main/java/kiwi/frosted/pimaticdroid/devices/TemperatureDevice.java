@@ -45,7 +45,7 @@ public class TemperatureDevice extends BaseDevice implements Device {
 				unit = itemJSON.getString("unit");
 			} catch (JSONException ignored) {}
 
-			String next = i == 0 ? "" : "\n";
+			String next = temperature.isEmpty() ? "" : "\n";
 
 			String value = itemJSON.getString("value");
 			String roundedValue = tryRoundedValue(context, name, value);

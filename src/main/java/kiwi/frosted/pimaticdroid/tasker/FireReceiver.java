@@ -101,6 +101,9 @@ public final class FireReceiver extends BroadcastReceiver
             throw new JSONException("Device not found");
         }
 
+        // An attribute that is not found gives an empty value, one without a unit no suffix.
+        this.valueText = "";
+        this.suffixText = "";
         attributeLoop:
         for (int i = 0; i < attributes.length(); i++)
         {

@@ -55,6 +55,14 @@ public final class QueryReceiver extends BroadcastReceiver
 		 */
         BundleScrubber.scrub(bundle);
 
+        // Without the saved setting or the event's data the state is unknown.
+        final Bundle passThrough = TaskerPlugin.Event.retrievePassThroughData(intent);
+        if (bundle == null || passThrough == null || passThrough.getString(PluginBundleManager.BUNDLE_EXTRA_DATA) == null)
+        {
+            setResultCode(RESULT_CONDITION_UNKNOWN);
+            return;
+        }
+
         final String reportedValue, storedValue;
 
         reportedValue = TaskerPlugin.Event.retrievePassThroughData(intent).getString(PluginBundleManager.BUNDLE_EXTRA_DATA);

@@ -37,7 +37,7 @@ public class MenuTintUtils
             Drawable wrapped = DrawableCompat.wrap(drawable);
             drawable.mutate();
             DrawableCompat.setTint(wrapped, color);
-            item.setIcon(drawable);
+            item.setIcon(wrapped);
         }
     }
 }
