@@ -65,7 +65,7 @@ public final class QueryReceiver extends BroadcastReceiver
 
         final String reportedValue, storedValue;
 
-        reportedValue = TaskerPlugin.Event.retrievePassThroughData(intent).getString(PluginBundleManager.BUNDLE_EXTRA_DATA);
+        reportedValue = passThrough.getString(PluginBundleManager.BUNDLE_EXTRA_DATA);
         storedValue = bundle.getString(PluginBundleManager.BUNDLE_EXTRA_DATA);
 
         if (reportedValue.equals(storedValue))
