@@ -45,7 +45,6 @@ public class CreateShortcutActivity extends AppCompatActivity {
             public void onServiceConnected(ComponentName className, IBinder service) {
                 PimaticService.MyBinder sBinder = (PimaticService.MyBinder) service;
                 mService = sBinder.getService();
-                mService = sBinder.getService();
                 mServer = PimaticServer.getInstance();
                 populateList();
             }

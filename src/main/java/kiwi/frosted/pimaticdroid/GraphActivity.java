@@ -89,7 +89,6 @@ public class GraphActivity extends AppCompatActivity {
 			public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 				PimaticService.MyBinder binder = (PimaticService.MyBinder) iBinder;
 				mService = binder.getService();
-				mService = binder.getService();
 				// The server instance is only read once the service is bound.
 				mServer = PimaticServer.getInstance();
 			}
@@ -122,7 +121,6 @@ public class GraphActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.action_add_attributes:
-				FragmentManager fm = getFragmentManager();
 				final GraphFragment fragment = (GraphFragment) getSupportFragmentManager().findFragmentById(R.id.graph_fragment);
 				fragment.addDeviceAttribute();
 				// Falls through to super, unlike the date range item, which consumes the event.

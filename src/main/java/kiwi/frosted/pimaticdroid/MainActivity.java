@@ -77,7 +77,6 @@ public class MainActivity extends AppCompatActivity
         mSocket = SocketConnection.getInstance(this);
 
         mPrefs = getSharedPreferences("kiwi.frosted.pimaticdroid.prefs",MODE_PRIVATE);
-        Global.setNightMode(this);
 
         // used to make app compatible with animated VectorDrawable
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);

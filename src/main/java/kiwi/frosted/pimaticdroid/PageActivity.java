@@ -66,7 +66,6 @@ public class PageActivity extends AppCompatActivity {
                 //bound
                 PimaticService.MyBinder binder = (PimaticService.MyBinder) iBinder;
                 mService = binder.getService();
-                mService = binder.getService();
                 onUpdate(null);
             }
 

@@ -52,7 +52,6 @@ public class PageFragment extends Fragment implements ActionMode.Callback, Devic
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.getArguments();
     }
 
     @Override

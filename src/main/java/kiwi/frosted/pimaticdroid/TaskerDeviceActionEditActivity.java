@@ -88,7 +88,6 @@ public class TaskerDeviceActionEditActivity extends AppCompatActivity {
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 PimaticService.MyBinder b = (PimaticService.MyBinder) iBinder;
-                mService = ((PimaticService.MyBinder) iBinder).getService();
                 mService = b.getService();
                 mServer = PimaticServer.getInstance();
                 // the spinners are filled once, so a resume keeps the chosen device and action

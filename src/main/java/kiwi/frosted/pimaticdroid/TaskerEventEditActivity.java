@@ -76,7 +76,6 @@ public final class TaskerEventEditActivity extends Activity {
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 PimaticService.MyBinder b = (PimaticService.MyBinder) binder;
                 mService = b.getService();
-                mService = b.getService();
                 // mServer must be set before populateList, which reads it.
                 mServer = PimaticServer.getInstance();
                 populateList();
@@ -98,8 +97,6 @@ public final class TaskerEventEditActivity extends Activity {
 
             @Override
             public void onReceive(Context arg0, Intent intent) {
-                String event = intent.getStringExtra("event");
-
                 mServer = PimaticServer.getInstance();
                 // Every broadcast on the filter rebuilds the list, whatever its event extra says.
                 populateList();

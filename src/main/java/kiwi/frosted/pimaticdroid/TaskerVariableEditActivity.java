@@ -113,7 +113,6 @@ public class TaskerVariableEditActivity extends AppCompatActivity {
             public void onServiceConnected(ComponentName className, IBinder binder) {
                 PimaticService.MyBinder b = (PimaticService.MyBinder) binder;
                 mService = b.getService();
-                mService = b.getService();
                 mServer = PimaticServer.getInstance();
                 // the spinners are filled once, so a resume keeps the chosen device and attribute
                 if (mDeviceSpinner.getAdapter() != null) return;

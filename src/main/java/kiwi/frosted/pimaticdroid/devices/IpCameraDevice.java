@@ -17,7 +17,6 @@ import java.net.URL;
 import java.net.URLConnection;
 
 import kiwi.frosted.pimaticdroid.Global;
-import kiwi.frosted.pimaticdroid.PimaticServer;
 import kiwi.frosted.pimaticdroid.R;
 
 import org.json.JSONException;
@@ -64,7 +63,6 @@ public class IpCameraDevice extends BaseDevice implements Device {
         TextView name = (TextView) item.findViewById(R.id.cameraName);
         name.setText(getName());
 
-        PimaticServer.getInstance();
         String baseURL = Global.getBaseURL(context);
 
         ImageView imageView = (ImageView) item.findViewById(R.id.imgViewCamera);
