@@ -55,8 +55,8 @@ class DeviceAdapter extends SectionedRecyclerViewAdapter<DeviceAdapter.ViewHolde
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         View view;
-        // -2 is the header view type; every other type gets a device container.
-        if (type != -2) {
+        // Every type other than the header gets a device container.
+        if (type != VIEW_TYPE_HEADER) {
             view = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.device_container, parent, false);
         } else {

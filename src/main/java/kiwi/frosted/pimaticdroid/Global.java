@@ -141,9 +141,8 @@ public class Global {
 		//apply the stored night mode
 		SharedPreferences prefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 
-		// -1 is AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, so the app follows the system setting
-		// until the user picks a mode.
-		int option = prefs.getInt(PREFS_NIGHT_MODE, -1);
+		// The app follows the system setting until the user picks a mode.
+		int option = prefs.getInt(PREFS_NIGHT_MODE, AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 		AppCompatDelegate.setDefaultNightMode(option);
 
 		//create dummy webview so webview knows what the default night mode is
@@ -202,7 +201,7 @@ public class Global {
 
 		// Only affects Android versions before 8; from 8 on the channel's IMPORTANCE_MIN in
 		// initChannel decides.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			mBuilder.setPriority(Notification.PRIORITY_MIN);
 		}
 

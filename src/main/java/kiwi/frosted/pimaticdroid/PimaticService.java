@@ -52,7 +52,7 @@ public class PimaticService extends Service {
     }
 
     private void runPersistent() {
-        startForeground(1337, Global.getPersistentNotification(this));
+        startForeground(Global.NOTIFICATION_ID_FOREGROUND, Global.getPersistentNotification(this));
     }
 
     public void updateSocket() {
@@ -68,7 +68,7 @@ public class PimaticService extends Service {
         } else {
             NotificationManager mNotifyMgr =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.cancel(1);
+            mNotifyMgr.cancel(Global.NOTIFICATION_SERVER_SETTINGS);
             validServer = true;
             mConnection = SocketConnection.getInstance(this);
             mConnection.setupSocket(this);
@@ -89,7 +89,7 @@ public class PimaticService extends Service {
         mBuilder.setContentIntent(resultPendingIntent);
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotifyMgr.notify(1, mBuilder.build());
+        mNotifyMgr.notify(Global.NOTIFICATION_SERVER_SETTINGS, mBuilder.build());
     }
 
     @Override

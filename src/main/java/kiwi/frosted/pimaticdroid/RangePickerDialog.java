@@ -42,12 +42,12 @@ public class RangePickerDialog extends DialogFragment implements DatePickerDialo
     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
         if (pickingStartDate) {
             startCalendar.set(year, month, day);
-            String date = startCalendar.get(Calendar.DAY_OF_MONTH) + " " + startCalendar.getDisplayName(2, 1, Locale.getDefault()) + "\n" + startCalendar.get(Calendar.YEAR);
+            String date = startCalendar.get(Calendar.DAY_OF_MONTH) + " " + startCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + "\n" + startCalendar.get(Calendar.YEAR);
             txtDateStart.setText(date);
             listener.onCalendarSet(startCalendar, true);
         } else {
             endCalendar.set(year, month, day);
-            String date = endCalendar.get(Calendar.DAY_OF_MONTH) + " " + endCalendar.getDisplayName(2, 1, Locale.getDefault()) + "\n" + endCalendar.get(Calendar.YEAR);
+            String date = endCalendar.get(Calendar.DAY_OF_MONTH) + " " + endCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + "\n" + endCalendar.get(Calendar.YEAR);
             txtDateEnd.setText(date);
             listener.onCalendarSet(endCalendar, false);
         }
@@ -104,10 +104,10 @@ public class RangePickerDialog extends DialogFragment implements DatePickerDialo
         timeGroup.setOnClickListener(this);
 
         txtDateStart = (TextView) v.findViewById(R.id.txtVStartDate);
-        String date = startCalendar.get(Calendar.DAY_OF_MONTH) + " " + startCalendar.getDisplayName(2, 1, Locale.getDefault()) + "\n" + startCalendar.get(Calendar.YEAR);
+        String date = startCalendar.get(Calendar.DAY_OF_MONTH) + " " + startCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + "\n" + startCalendar.get(Calendar.YEAR);
         txtDateStart.setText(date);
         txtDateEnd = (TextView) v.findViewById(R.id.txtVEndDate);
-        date = endCalendar.get(Calendar.DAY_OF_MONTH) + " " + endCalendar.getDisplayName(2, 1, Locale.getDefault()) + "\n" + endCalendar.get(Calendar.YEAR);
+        date = endCalendar.get(Calendar.DAY_OF_MONTH) + " " + endCalendar.getDisplayName(Calendar.MONTH, Calendar.SHORT, Locale.getDefault()) + "\n" + endCalendar.get(Calendar.YEAR);
         txtDateEnd.setText(date);
         txtTimeStart = (TextView) v.findViewById(R.id.txtVStartTime);
         String time = String.format(Locale.US, "%02d", startCalendar.get(Calendar.HOUR_OF_DAY)) + ":" + String.format(Locale.US, "%02d", startCalendar.get(Calendar.MINUTE));

@@ -102,9 +102,9 @@ public class SettingsInterfaceActivity extends AppCompatActivity {
         // Setup nightMode on startup
         mTextViewNightMode = (TextView) findViewById(R.id.txtVNightMode);
 
-        // -1 is the unset default. It equals MODE_NIGHT_FOLLOW_SYSTEM, so an unset value shows
-        // index 1, like any value other than NO or YES.
-        int nightMode = mPrefs.getInt("nightMode", -1);
+        // An unset value follows the system and shows index 1, like any value other than NO or
+        // YES.
+        int nightMode = mPrefs.getInt("nightMode", AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
 
         // The night_modes array order is fixed: 0 = off, 1 = follow system, 2 = on. The dialog
         // below maps `which` with the same order.

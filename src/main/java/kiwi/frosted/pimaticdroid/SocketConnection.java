@@ -106,7 +106,7 @@ public class SocketConnection {
         IO.Options options = new IO.Options();
         options.reconnection = true;
         options.reconnectionDelay = 1000;
-        options.reconnectionAttempts = 10;
+        options.reconnectionAttempts = Global.RECONNECT_ATTEMPTS;
 
         //create socket with or without auth
         Log.d("CONNECTION", "Server address: " + serverAdress);
@@ -137,7 +137,8 @@ public class SocketConnection {
                 scheduleReconnect(context);
 
                 //notify tasker when disconnected
-                Bundle bundle = PluginBundleManager.generateBundle(context, "eventConnection 1");
+                Bundle bundle = PluginBundleManager.generateBundle(context,
+                        Global.EVENT_TYPE_CONNECTION + " " + Global.TASKER_CONNECTION_DISCONNECTED);
 
                 Intent intent = new Intent(com.twofortyfouram.locale.api.Intent.ACTION_REQUEST_QUERY).putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_ACTIVITY_CLASS_NAME,
                         TaskerConnectionEventEditActivity.class.getName());
@@ -201,7 +202,8 @@ public class SocketConnection {
                 Log.d("CONNECTION", "Received groups from server");
 
                 //tasker connection variable
-                Bundle bundle = PluginBundleManager.generateBundle(context, "eventConnection 0");
+                Bundle bundle = PluginBundleManager.generateBundle(context,
+                        Global.EVENT_TYPE_CONNECTION + " " + Global.TASKER_CONNECTION_CONNECTED);
 
                 Intent intent = new Intent(com.twofortyfouram.locale.api.Intent.ACTION_REQUEST_QUERY).putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_ACTIVITY_CLASS_NAME,
                         TaskerConnectionEventEditActivity.class.getName());

@@ -26,7 +26,7 @@ public final class QueryReceiver extends BroadcastReceiver
     /**
      * The result code indicating that the plug-in could not determine the state of the setting.
      */
-    public static final int RESULT_CONDITION_UNKNOWN = 18;
+    public static final int RESULT_CONDITION_UNKNOWN = com.twofortyfouram.locale.api.Intent.RESULT_CONDITION_UNKNOWN;
 
     @Override
     public void onReceive(final Context context, final Intent intent)
@@ -73,14 +73,14 @@ public final class QueryReceiver extends BroadcastReceiver
             /*
 			 * Report that the state matches the setting.
 			 */
-            setResultCode(16);
+            setResultCode(com.twofortyfouram.locale.api.Intent.RESULT_CONDITION_SATISFIED);
         }
         else
         {
             /*
 			 * Report that the state does not match the setting.
 			 */
-            setResultCode(17);
+            setResultCode(com.twofortyfouram.locale.api.Intent.RESULT_CONDITION_UNSATISFIED);
         }
     }
 }
