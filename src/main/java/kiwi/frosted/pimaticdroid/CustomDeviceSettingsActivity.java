@@ -41,8 +41,8 @@ public class CustomDeviceSettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_customdevicesettings);
 
-        Toolbar mToolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
@@ -73,8 +73,8 @@ public class CustomDeviceSettingsActivity extends AppCompatActivity {
         CustomDeviceSettingsActivity activity;
 
         @Override
-        public void onCreate(Bundle p) {
-            super.onCreate(p);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // This fragment works only inside CustomDeviceSettingsActivity. Hosted anywhere else,
             // this cast throws.
             activity = (CustomDeviceSettingsActivity) getActivity();
@@ -99,8 +99,8 @@ public class CustomDeviceSettingsActivity extends AppCompatActivity {
 
             try {
                 template = mDevice.getTemplate();
-            } catch (JSONException el) {
-                el.printStackTrace();
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
 
             PreferenceCategory prefCatGeneral = new PreferenceCategory(getActivity());

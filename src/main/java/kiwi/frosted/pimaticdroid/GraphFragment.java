@@ -109,7 +109,7 @@ public class GraphFragment extends Fragment {
 
         mChart.setOnValueTouchListener(new LineChartOnValueSelectListener() {
             @Override
-            public void onValueSelected(int i, int i1, PointValue pointValue) {
+            public void onValueSelected(int lineIndex, int pointIndex, PointValue pointValue) {
                 final SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm", Locale.getDefault());
                 // x holds epoch milliseconds as a float. Near 1.7e12 a float step is 2^17 =
                 // 131,072 ms, so the shown time is only accurate to about two minutes.
@@ -203,15 +203,15 @@ public class GraphFragment extends Fragment {
                     .setTitle(R.string.action_add_attributes)
                     .setMultiChoiceItems(mNameList.toArray(new CharSequence[mNameList.size()]), null, new DialogInterface.OnMultiChoiceClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i, boolean b) {
-                            if (b) {
+                        public void onClick(DialogInterface dialogInterface, int which, boolean isChecked) {
+                            if (isChecked) {
                                 // Indices refer to positions in the filtered mIdList and
                                 // mNameList.
-                                mSelectedItems.add(i);
-                            } else if (mSelectedItems.contains(i)) {
+                                mSelectedItems.add(which);
+                            } else if (mSelectedItems.contains(which)) {
                                 // Boxing makes remove() match by value rather than by list
                                 // position.
-                                mSelectedItems.remove(Integer.valueOf(i));
+                                mSelectedItems.remove(Integer.valueOf(which));
                             }
                         }
                     })
@@ -237,8 +237,8 @@ public class GraphFragment extends Fragment {
 
                         }
                     });
-            AlertDialog mAlertDialog = builder.create();
-            mAlertDialog.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
         }
     }
 
@@ -572,11 +572,11 @@ public class GraphFragment extends Fragment {
             cb.setChecked(o.display);
             cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // The listener captures the row position and updates the shared list entry in
                     // place before redrawing.
                     AttributeObject a = attributesList.get(position);
-                    a.setEnabled(b);
+                    a.setEnabled(isChecked);
                     attributesList.set(position, a);
                     updateGraph();
                 }

@@ -120,13 +120,13 @@ public class MainActivity extends AppCompatActivity
                     R.attr.colorPrimaryDark, typedValue, true);
             int primaryDark = typedValue.data;
             // Set gradient
-            GradientDrawable sidenav_gradient = new GradientDrawable(
+            GradientDrawable sidenavGradient = new GradientDrawable(
                     GradientDrawable.Orientation.TOP_BOTTOM,
                     new int[] {primaryDark, primary});
             // This overrides the TOP_BOTTOM orientation passed to the constructor. primaryDark
             // starts at the bottom-left and primary ends at the top-right.
-            sidenav_gradient.setOrientation(GradientDrawable.Orientation.BL_TR);
-            header.setBackground(sidenav_gradient);
+            sidenavGradient.setOrientation(GradientDrawable.Orientation.BL_TR);
+            header.setBackground(sidenavGradient);
         }
 
         // mConnection and mReceiver must exist before onResume binds and registers them.
@@ -268,12 +268,12 @@ public class MainActivity extends AppCompatActivity
         txtVConnectedTo = (TextView) findViewById(R.id.txtVConnectedTo);
         txtVConnection = (TextView) findViewById(R.id.txtVConnected);
 
-        String connected_to =
+        String connectedTo =
                 mPrefs.getString("user", "user") + "@" +
                         mPrefs.getString("hostname", "host");
 
         if (txtVConnectedTo != null && txtVConnection != null) {
-            txtVConnectedTo.setText(connected_to);
+            txtVConnectedTo.setText(connectedTo);
 
             if (connected) {
                 txtVConnection.setText(R.string.connected_to);

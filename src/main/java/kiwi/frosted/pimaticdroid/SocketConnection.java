@@ -93,14 +93,14 @@ public class SocketConnection {
 
     private Socket createSocket(String hostname, String port, String user, String password, boolean ssl) throws URISyntaxException {
         //start setting up connection
-        String serverAdress;
+        String serverAddress;
 
         hostname = Global.encodeURIComponent(hostname);
 
         if(ssl)
-            serverAdress = "https://" + hostname + ":" + port;
+            serverAddress = "https://" + hostname + ":" + port;
         else
-            serverAdress = "http://" + hostname + ":" + port;
+            serverAddress = "http://" + hostname + ":" + port;
 
         //set some options for the socket connection
         IO.Options options = new IO.Options();
@@ -109,11 +109,11 @@ public class SocketConnection {
         options.reconnectionAttempts = Global.RECONNECT_ATTEMPTS;
 
         //create socket with or without auth
-        Log.d("CONNECTION", "Server address: " + serverAdress);
+        Log.d("CONNECTION", "Server address: " + serverAddress);
         if(user != null && password != null)
-            return mSocket = IO.socket(serverAdress + "/?username=" + Global.encodeURIComponent(user) + "&password=" + Global.encodeURIComponent(password), options);
+            return mSocket = IO.socket(serverAddress + "/?username=" + Global.encodeURIComponent(user) + "&password=" + Global.encodeURIComponent(password), options);
         else
-            return mSocket = IO.socket(serverAdress, options);
+            return mSocket = IO.socket(serverAddress, options);
     }
 
     private void setupMainSocket(final Context context) {
@@ -321,11 +321,11 @@ public class SocketConnection {
         }
 
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        boolean screen_on = pm.isScreenOn();
+        boolean screenOn = pm.isScreenOn();
 
         //check if only screen should be connected, and the screen is off -> don't connect
-        String connection_type = mPrefs.getString("connection_type", "");
-        if (connection_type.equals("screenOnly") && !screen_on) {
+        String connectionType = mPrefs.getString("connection_type", "");
+        if (connectionType.equals("screenOnly") && !screenOn) {
             return;
         }
 

@@ -174,11 +174,11 @@ public class TaskerDeviceActionEditActivity extends AppCompatActivity {
             }
         }
 
-        ListView mVListView = (ListView) findViewById(R.id.listVParams);
-        mVListView.setDivider(ContextCompat.getDrawable(this, R.drawable.divider));
+        ListView paramsListView = (ListView) findViewById(R.id.listVParams);
+        paramsListView.setDivider(ContextCompat.getDrawable(this, R.drawable.divider));
         mParamsAdapter = new TitleEditArrayAdapter(this, titleArray, typeArray, valueArray, R.layout.list_item_title_edit);
 
-        mVListView.setAdapter(mParamsAdapter);
+        paramsListView.setAdapter(mParamsAdapter);
 
         restoreSettings = false;
     }
@@ -310,11 +310,11 @@ public class TaskerDeviceActionEditActivity extends AppCompatActivity {
             valueArray.add("");
         }
 
-        ListView mVListView = (ListView) findViewById(R.id.listVParams);
-        mVListView.setDivider(ContextCompat.getDrawable(this, R.drawable.divider));
+        ListView paramsListView = (ListView) findViewById(R.id.listVParams);
+        paramsListView.setDivider(ContextCompat.getDrawable(this, R.drawable.divider));
         mParamsAdapter = new TitleEditArrayAdapter(this, titleArray, typeArray, valueArray, R.layout.list_item_title_edit);
 
-        mVListView.setAdapter(mParamsAdapter);
+        paramsListView.setAdapter(mParamsAdapter);
 
         if (restoreSettings) {
             restoreParameters();

@@ -96,7 +96,7 @@ public final class TaskerEventEditActivity extends Activity {
         mReceiver = new BroadcastReceiver() {
 
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 mServer = PimaticServer.getInstance();
                 // Every broadcast on the filter rebuilds the list, whatever its event extra says.
                 populateList();

@@ -168,12 +168,12 @@ public class InputDevice extends BaseDevice implements Device {
         sendValue(context, currentValue + "");
     }
 
-    private void sendValue(Context context, String hour)  {
+    private void sendValue(Context context, String value)  {
         JSONObject data = new JSONObject();
         try {
             data.put("deviceId", getID());
             data.put("actionName", "changeInputTo");
-            data.put("value", hour);
+            data.put("value", value);
             deviceAction(data, context);
         } catch (JSONException e) {
             Log.w("ERROR", e.getMessage());

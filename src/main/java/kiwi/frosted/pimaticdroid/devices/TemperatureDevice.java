@@ -81,10 +81,10 @@ public class TemperatureDevice extends BaseDevice implements Device {
         View rootView = inflater.inflate(R.layout.device_view_temperature, container, false);
 
         TextView deviceName = (TextView)rootView.findViewById(R.id.tempName);
-        TextView devicetempString = (TextView)rootView.findViewById(R.id.tempString);
+        TextView deviceTempString = (TextView)rootView.findViewById(R.id.tempString);
 
 		deviceName.setText(getName());
-		devicetempString.setText(getVariables(context));
+		deviceTempString.setText(getVariables(context));
 
         return rootView;
     }

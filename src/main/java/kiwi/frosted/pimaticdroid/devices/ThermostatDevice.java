@@ -26,12 +26,12 @@ public class ThermostatDevice extends BaseDevice implements Device {
 	 */
 	private String getTempSetpoint() throws JSONException {
 		for (int i=0; i<mAttributes.length(); i++) {
-			JSONObject device = mAttributes.getJSONObject(i);
+			JSONObject attribute = mAttributes.getJSONObject(i);
 
-			if (device.getString("name").equals("temperatureSetpoint")) {
-				String value = device.getString("value");
+			if (attribute.getString("name").equals("temperatureSetpoint")) {
+				String value = attribute.getString("value");
 				if (value.equals("null")) return "0";
-				return device.getString("value");
+				return value;
 			}
 		}
 		return "0";

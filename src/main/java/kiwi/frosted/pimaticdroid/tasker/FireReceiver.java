@@ -27,19 +27,19 @@ public final class FireReceiver extends BroadcastReceiver
     private SocketConnection mSocket;
 
     @Override
-    public void onReceive(final Context nContext, final Intent nIntent)
+    public void onReceive(final Context context, final Intent intent)
     {
-        mIntent = nIntent;
+        mIntent = intent;
 
         /*
 		 * Always be strict on input parameters! A malicious third-party app could send a malformed Intent.
 		 */
         BundleScrubber.scrub(mIntent);
 
-        Global.startService(nContext, new Intent(nContext, PimaticService.class));
+        Global.startService(context, new Intent(context, PimaticService.class));
 
         mServer = PimaticServer.getInstance();
-        mSocket = SocketConnection.getInstance(nContext);
+        mSocket = SocketConnection.getInstance(context);
         onConnect();
 	}
 

@@ -12,16 +12,16 @@ public class Utils
     /**
      * Creates a simple dialog with a title, a message text and a close button.
      *
-     * @param nContext      Android {@link Context}
-     * @param mTitleText    title of the dialog, or null for no title
-     * @param nMessageText  message text of the dialog
+     * @param context      Android {@link Context}
+     * @param titleText    title of the dialog, or null for no title
+     * @param messageText  message text of the dialog
      * @return              the {@link Dialog} that was created
      */
-    static public Dialog createErrorDialog(Context nContext, String mTitleText, String nMessageText)
+    static public Dialog createErrorDialog(Context context, String titleText, String messageText)
     {
-        AlertDialog.Builder errorBuilder = new AlertDialog.Builder(nContext);
-        if (mTitleText != null) errorBuilder.setTitle(mTitleText);
-        errorBuilder.setMessage(nMessageText).setNeutralButton(R.string.action_ok, new DialogInterface.OnClickListener()
+        AlertDialog.Builder errorBuilder = new AlertDialog.Builder(context);
+        if (titleText != null) errorBuilder.setTitle(titleText);
+        errorBuilder.setMessage(messageText).setNeutralButton(R.string.action_ok, new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int id) { }
         });
