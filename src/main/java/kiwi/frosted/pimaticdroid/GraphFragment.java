@@ -254,13 +254,11 @@ public class GraphFragment extends Fragment {
     }
 
     public Calendar getCalendar(boolean start){
-        Calendar tempCal;
         if (start) {
-            tempCal = mStartCalendar;
+            return mStartCalendar;
         } else {
-            tempCal = mEndCalendar;
+            return mEndCalendar;
         }
-        return tempCal;
     }
 
     public void requestValues(){
@@ -339,10 +337,10 @@ public class GraphFragment extends Fragment {
 
     Line getXLine() {
         // This line has no points, labels or lines drawn, so it is never visible.
-        List<PointValue> temp = new ArrayList();
-        temp.add(new PointValue( mStartCalendar.getTimeInMillis(), 0));
-        temp.add(new PointValue( mEndCalendar.getTimeInMillis(), 0));
-        return new Line(temp).setHasPoints(false).setHasLabels(false).setHasLines(false);
+        List<PointValue> points = new ArrayList<>();
+        points.add(new PointValue( mStartCalendar.getTimeInMillis(), 0));
+        points.add(new PointValue( mEndCalendar.getTimeInMillis(), 0));
+        return new Line(points).setHasPoints(false).setHasLabels(false).setHasLines(false);
     }
 
     public void setupReceiver() {

@@ -111,9 +111,9 @@ public class SocketConnection {
         //create socket with or without auth
         Log.d("CONNECTION", "Server address: " + serverAddress);
         if(user != null && password != null)
-            return mSocket = IO.socket(serverAddress + "/?username=" + Global.encodeURIComponent(user) + "&password=" + Global.encodeURIComponent(password), options);
+            return IO.socket(serverAddress + "/?username=" + Global.encodeURIComponent(user) + "&password=" + Global.encodeURIComponent(password), options);
         else
-            return mSocket = IO.socket(serverAddress, options);
+            return IO.socket(serverAddress, options);
     }
 
     private void setupMainSocket(final Context context) {

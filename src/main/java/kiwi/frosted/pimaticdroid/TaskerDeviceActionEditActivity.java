@@ -357,8 +357,7 @@ public class TaskerDeviceActionEditActivity extends AppCompatActivity {
 
             //add blurb
             String blurb = deviceID + ": " + actionName;
-            int length = jsonParams.length();
-            if (length > 0) {
+            if (jsonParams.length() > 0) {
                 blurb = deviceID + ": " + actionName + " - " + jsonParams.toString();
             }
             returnIntent.putExtra(com.twofortyfouram.locale.api.Intent.EXTRA_STRING_BLURB, blurb);

@@ -70,12 +70,12 @@ public class ButtonsDevice extends BaseDevice implements Device {
             final String buttonId = getButton(i).getString("id");
             button.setText(getButton(i).getString("text"));
 
-            final int finalI = i;
+            final int buttonIndex = i;
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //If the button requires confirmation, confirm first.
-                    if (requiresConfirm(finalI)) {
+                    if (requiresConfirm(buttonIndex)) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
                         builder.setMessage(R.string.confirm_switch)
                                 .setPositiveButton(R.string.action_yes, new DialogInterface.OnClickListener() {

@@ -57,7 +57,7 @@ public class IframeDevice extends BaseDevice implements Device {
      */
     private int getDimension(boolean width) throws  JSONException {
         String dim = "height";
-        if (width == true)
+        if (width)
             dim = "width";
         for (int i = 0; i < mAttributes.length(); i++) {
             JSONObject attribute = mAttributes.getJSONObject(i);

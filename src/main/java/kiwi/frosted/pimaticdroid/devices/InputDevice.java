@@ -42,9 +42,9 @@ public class InputDevice extends BaseDevice implements Device {
      */
     private String getLimit(boolean upper) throws JSONException {
         JSONObject config = mDevice.getJSONObject("config");
-        if (upper == true && config.has("max"))
+        if (upper && config.has("max"))
             return config.getString("max");
-        if (upper == false && config.has("min"))
+        if (!upper && config.has("min"))
             return config.getString("min");
         return null;
     }

@@ -29,9 +29,9 @@ public class InputTimeDevice extends BaseDevice implements Device {
      */
     private int getLimit(boolean upper) throws JSONException {
         JSONObject config = mDevice.getJSONObject("config");
-        if (upper == true && config.has("max"))
+        if (upper && config.has("max"))
             return timeToInt(config.getString("max"));
-        if (upper == false && config.has("min"))
+        if (!upper && config.has("min"))
             return timeToInt(config.getString("min"));
         return 0;
     }

@@ -105,16 +105,15 @@ public class LedDevice extends BaseDevice implements Device {
         // Color and brightness are captured now, so the dialog opens with the values read when the
         // view was built.
         final int brightness = getBrightness();
-        String color = getColor();
+        final String color = getColor();
         if (color.equals(""))
             circle.setColor(Color.WHITE);
         else
             circle.setColor(Color.parseColor(color));
-        final String finalColor = color;
 
         colorCircle.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                createDialog(inflater, finalColor, brightness);
+                createDialog(inflater, color, brightness);
             }
         });
 
