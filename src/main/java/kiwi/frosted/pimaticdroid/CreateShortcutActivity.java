@@ -50,7 +50,7 @@ public class CreateShortcutActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName className) {
                 mService = null;
             }
         };
@@ -69,7 +69,7 @@ public class CreateShortcutActivity extends AppCompatActivity {
         lvOfPages.setAdapter(new ArrayAdapter<>(CreateShortcutActivity.this, android.R.layout.simple_list_item_1, items));
 
         lvOfPages.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> av, View v, int index, long arg3) {
+            public void onItemClick(AdapterView<?> av, View v, int index, long id) {
                 setupShortcut(index);
                 // The first pick ends the activity, so the result must already be set by
                 // setupShortcut.

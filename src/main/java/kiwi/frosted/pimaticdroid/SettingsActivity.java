@@ -38,13 +38,13 @@ public class SettingsActivity extends AppCompatActivity {
     public void manageHiddenPages(View v) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         final ArrayList<String> pages = PimaticServer.getInstance().getPageIds();
-        boolean[] hiddenDevices = new boolean[pages.size()];
+        boolean[] hiddenPages = new boolean[pages.size()];
         for (int i = 0; i < pages.size(); i++) {
-            hiddenDevices[i] = prefs.getBoolean(pages.get(i) + ".hiddenPage", false);
+            hiddenPages[i] = prefs.getBoolean(pages.get(i) + ".hiddenPage", false);
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.select_pages_to_hide)
-                .setMultiChoiceItems(pages.toArray(new CharSequence[pages.size()]), hiddenDevices, new DialogInterface.OnMultiChoiceClickListener() {
+                .setMultiChoiceItems(pages.toArray(new CharSequence[pages.size()]), hiddenPages, new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                         prefs.edit().putBoolean(pages.get(which) + ".hiddenPage", isChecked).apply();

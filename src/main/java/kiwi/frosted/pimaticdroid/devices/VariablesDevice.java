@@ -23,7 +23,7 @@ public class VariablesDevice extends BaseDevice implements Device {
     }
 
     private String getVariables(Context context) throws JSONException {
-        String string = "";
+        String variables = "";
 
         for (int i=0; i<mAttributes.length(); i++) {
             JSONObject itemJSON = mAttributes.getJSONObject(i);
@@ -57,10 +57,10 @@ public class VariablesDevice extends BaseDevice implements Device {
                 value = humanReadableByteCount(Long.parseLong(value), true);
             }
 
-            string += next + acronym + value + unit;
+            variables += next + acronym + value + unit;
         }
 
-        return string;
+        return variables;
     }
 
 	public String tryRoundedValue(Context context, String name, String value) {
