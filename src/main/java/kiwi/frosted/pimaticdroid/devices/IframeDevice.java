@@ -157,8 +157,7 @@ public class IframeDevice extends BaseDevice implements Device {
         // The Handler binds to the calling thread's looper, so the page reload runs on the thread
         // that built the view. A rebuilt view replaces the pending reload, so one chain runs.
         if (mHandler == null) mHandler = new Handler();
-        Handler handler = mHandler;
-        handler.removeCallbacks(mReload);
+        mHandler.removeCallbacks(mReload);
 
         // A rate of 0 or below turns reloading off.
         if (mRefreshRate <= 0) return;
@@ -178,6 +177,6 @@ public class IframeDevice extends BaseDevice implements Device {
         };
         // Start the initial runnable task by posting through the handler
         mReload = runnableCode;
-        handler.postDelayed(runnableCode, mRefreshRate);
+        mHandler.postDelayed(runnableCode, mRefreshRate);
     }
 }
